@@ -1,0 +1,4 @@
+package cn.galdarix.tv.vstoresubclient.adapter;
+
+public class DownloadAdapter {
+}

@@ -1,0 +1,44 @@
+package cn.galdarix.tv.vstoresubclient.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import cn.galdarix.haier.tva800.vstoresubclient.R;
+import cn.galdarix.tv.vstoresubclient.utils.AsyncImageLoader;
+import cn.galdarix.tv.vstoresubclient.utils.BindViewCallback;
+import cn.galdarix.tv.vstoresubclient.utils.CompatibleAdapterExt;
+
+import java.util.List;
+import java.util.Map;
+
+public class FeatureAppAdapter extends CompatibleAdapterExt {
+
+	public FeatureAppAdapter(Context context, List<Map<String, Object>> data,
+			int resource, String[] from, int[] to, int[] backgroud,
+			BindViewCallback callBack) {
+		super(context, data, resource, from, to, backgroud, callBack);
+	}
+
+	@Override
+	protected void setImageURL(final ImageView v, String url) {
+		AsyncImageLoader asyncImageLoader = AsyncImageLoader
+				.getInstance(mContext);
+
+		Bitmap cacheDrawable = asyncImageLoader.loadDrawable(url,
+				new AsyncImageLoader.ImageCallback() {
+					@Override
+					public void imageLoaded(Bitmap imageDrawable,
+							String imageUrl) {
+						if (imageDrawable != null) {
+							v.setImageBitmap(imageDrawable);
+						}
+					}
+				});
+		if (cacheDrawable != null) {
+			v.setImageBitmap(cacheDrawable);
+		} else {
+			v.setImageResource(R.drawable.topic_area_bg);
+		}
+	}
+}
