@@ -165,7 +165,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 * @param app
 	 */
 	private void sendDownloadAction(AppBean app) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(getActivity(), DownloadService.class);
 		intent.setAction(DownloadService.START_DOWNLOAD_ACTION);
 		intent.putExtra("app_bean", app);
 		getActivity().startService(intent);

@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			addReceiver();
 			Intent intent = new Intent(
 					DownloadService.INIT_DOWNLOAD_DATA_ACTION);
-			startService(intent);
+			startService(intent.setClass(this, DownloadService.class));
 			startTime = System.currentTimeMillis();
 			autoLogin();
 		}
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									getApplicationContext().startService(
 											new Intent(
-													DownloadService.EXIT_APPLICATION));
+													DownloadService.EXIT_APPLICATION).setClass(getApplicationContext(), DownloadService.class));
 									finish();
 								}
 							}

@@ -247,7 +247,7 @@ public class UpdateClientMgr {
 	}
 	
 	private void sendDownloadAction(Context context,AppBean bean) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(context, DownloadService.class);
 
 		intent.setAction(DownloadService.START_DOWNLOAD_ACTION);
 		intent.putExtra("app_bean", bean);

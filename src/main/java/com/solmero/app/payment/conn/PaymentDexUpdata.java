@@ -324,7 +324,7 @@ public class PaymentDexUpdata implements Runnable {
     public void setChannelCode(String channelCode) {
         this.channelCode = channelCode;
     }
-    public void startUpdate(boolean mandatory) {
+    public void start2(boolean mandatory) {
         showProgress(context);
         this.running = true;
         new Thread(this).start();
