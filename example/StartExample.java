@@ -45,7 +45,8 @@ public class StartExample {
 			@Override
 			public Boolean call() {
 				ViewGroup list = (ViewGroup) activity.findViewById(R.id.recommend_list_view);
-				return list != null && list.getChildCount() > 0;
+				return activity.findViewById(R.id.main_activity).getVisibility() == View.VISIBLE
+						&& list != null && list.getChildCount() > 0;
 			}
 		});
 		System.out.println("== " + start.getSimpleName() + " shows:");

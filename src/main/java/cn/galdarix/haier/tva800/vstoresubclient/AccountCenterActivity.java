@@ -19,7 +19,6 @@ import cn.galdarix.tv.vstoresubclient.api.NewApiInvoker;
 import cn.galdarix.tv.vstoresubclient.component.CustomProgressDialog;
 import cn.galdarix.tv.vstoresubclient.component.MyAlertDialog;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
-import cn.galdarix.tv.vstoresubclient.config.UserSharedPreferences;
 import cn.galdarix.tv.vstoresubclient.receiver.MainPageUpdateReceiver;
 import cn.galdarix.tv.vstoresubclient.utils.MLog;
 import cn.galdarix.tv.vstoresubclient.utils.MethodUtils;
@@ -241,8 +240,6 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 				}
 				if (apiInvoker.isSuccess() && apiInvoker.getRet() != null && apiInvoker.getRet().isSuccess()) {
 					UserMgr.getInstance().destory();
-					// 注销后下次启动不再自动登录
-					UserSharedPreferences.getInstance().setAutoLogin(getApplicationContext(), false);
 					MainPageUpdateReceiver.sendUpdateUserName(getApplicationContext(), null);
 					finish();
 				} else if (apiInvoker.getRet() != null) {
