@@ -60,6 +60,7 @@ public class CategoryFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCategoryId = "";
         getLoaderManager().initLoader(LOADER_ID_TITLE, null, CategoryFragment.this);
     }
 

@@ -120,7 +120,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					AndroidApiService apiService = AndroidApiService.getInstance(context);
+					AndroidApiService apiService = AndroidApiService.getInstance(getApplicationContext());
 					apiInvoker = apiService.updatePwd(account,MD5.md5String(oldPassword),MD5.md5String(newPassword));
 					apiInvoker.invoke();
 					return null;

@@ -129,7 +129,7 @@ public class FindPasswordActivity extends BaseActivity implements
 				protected Void doInBackground(Void... params) {
 
 					AndroidApiService apiService = AndroidApiService
-							.getInstance(context);
+							.getInstance(getApplicationContext());
 					apiInvoker = apiService.findPwd(account);
 					apiInvoker.invoke();
 					return null;

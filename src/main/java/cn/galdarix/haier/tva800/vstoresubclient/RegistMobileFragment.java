@@ -238,7 +238,7 @@ public class RegistMobileFragment extends BaseActivity implements View.OnClickLi
 
             @Override
             protected Void doInBackground(Void... params) {
-                AndroidApiService apiService = AndroidApiService.getInstance(context);
+                AndroidApiService apiService = AndroidApiService.getInstance(getApplicationContext());
                 MLog.e("11", "手机号码accountEtStr:::" + accountEtStr);
                 apiInvoker = apiService.getVeryCode(accountEtStr);
                 apiInvoker.invoke();
@@ -327,7 +327,7 @@ public class RegistMobileFragment extends BaseActivity implements View.OnClickLi
 
             @Override
             protected Void doInBackground(Void... params) {
-                AndroidApiService apiService = AndroidApiService.getInstance(context);
+                AndroidApiService apiService = AndroidApiService.getInstance(getApplicationContext());
 
                 apiInvoker = apiService.register(account, MD5.md5String(password), veryCode);
                 apiInvoker.invoke();

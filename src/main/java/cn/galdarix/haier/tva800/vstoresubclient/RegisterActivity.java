@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import cn.galdarix.haier.tva800.vstoresubclient.db.LoginHistorySqliteHelper;
 import cn.galdarix.tv.vstoresubclient.api.AndroidApiService;
+import cn.galdarix.tv.vstoresubclient.api.LoginRet;
 import cn.galdarix.tv.vstoresubclient.api.NewApiBaseRet;
 import cn.galdarix.tv.vstoresubclient.api.NewApiInvoker;
 import cn.galdarix.tv.vstoresubclient.component.CustomProgressDialog;
 import cn.galdarix.tv.vstoresubclient.component.UserAction;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
 import cn.galdarix.tv.vstoresubclient.config.UserSharedPreferences;
+import cn.galdarix.tv.vstoresubclient.receiver.MainPageUpdateReceiver;
 import cn.galdarix.tv.vstoresubclient.utils.MD5;
 import cn.galdarix.tv.vstoresubclient.utils.MLog;
 import cn.galdarix.tv.vstoresubclient.utils.NetworkUtils;
@@ -248,7 +250,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 protected Void doInBackground(Void... params) {
                     AndroidApiService apiService = AndroidApiService
-                            .getInstance(context);
+                            .getInstance(getApplicationContext());
                     apiInvoker = apiService.register(account,
                             MD5.md5String(password));
                     apiInvoker.invoke();
@@ -274,7 +276,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             ToastUtils.show(RegisterActivity.this, temp);
                             // 把用户信息保存到UserMgr中
                             UserMgr.getInstance().setAccount(msgAccount);
+                            // 邮箱注册的返回没有用户编号, 以账号为编号
+                            LoginRet login = new LoginRet();
+                            login.setUserid(msgAccount);
+                            UserMgr.getInstance().setLoginRet(login);
                             UserMgr.getInstance().setLogin(true);
+                            MainPageUpdateReceiver.sendUpdateUserName(getApplicationContext(),
+                                    UserMgr.getInstance().getConvertNickName());
                             UserMgr.getInstance().setPassword(msgPass);
                             // 注册成功，跳转到我的账户界面
                             Intent intent = new Intent(

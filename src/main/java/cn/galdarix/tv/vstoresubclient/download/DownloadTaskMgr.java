@@ -36,7 +36,7 @@ public class DownloadTaskMgr {
      */
     private Map<AppBean, DownloadAppTask> dlTaskMap;
 
-    private Map<String, AppBean> overDlAppsMap; //下载完毕的应用记录
+    private Map<String, AppBean> overDlAppsMap = Collections.synchronizedMap(new HashMap<String, AppBean>()); //下载完毕的应用记录
 
     private static Handler handler;
 
@@ -508,6 +508,9 @@ public class DownloadTaskMgr {
     }
 
     public List<AppBean> getDBRecordByPkgName(Context context, String pkgName) {
+        if (null == dbDao) {
+            dbDao = new DBDao(context.getApplicationContext());
+        }
         return dbDao.getRecordByPkgName(pkgName);
     }
 
