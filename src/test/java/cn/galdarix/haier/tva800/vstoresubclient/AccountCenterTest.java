@@ -1,6 +1,5 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
-import static cn.galdarix.haier.tva800.vstoresubclient.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,32 +9,18 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import cn.galdarix.haier.tva800.vstoresubclient.db.LoginHistorySqliteHelper;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
-import stubs.Device;
-import stubs.StoreServer;
 
 /** The account center, opened from the main page's account button when signed in (auto-login at start). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountCenterTest {
-
-	private static MainActivity signedIn(String account, String password) throws Exception {
-		Device.start();
-		StoreServer.addAccount(account, password);
-		new LoginHistorySqliteHelper(RuntimeEnvironment.getApplication()).recordHistory(account, password);
-		MainActivity main = main(null);
-		shows(main, R.id.main_account, account);
-		return main;
-	}
+public class AccountCenterTest extends Screens {
 
 	/** The account center, showing the phone number from the server. */
 	private static AccountCenterActivity center(MainActivity main, String phone) throws Exception {
 		click(main, R.id.main_account);
 		AccountCenterActivity center = opened(AccountCenterActivity.class);
-		shows(center, R.id.edit_phonenumber, phone);
+		untilText(center, R.id.edit_phonenumber, phone);
 		return center;
 	}
 
@@ -49,7 +34,7 @@ public class AccountCenterTest {
 		click(center, R.id.check_female);
 		click(center, R.id.btn_save_change);
 		toast(string(R.string.modify_personal_info_success_str));
-		shows(main, R.id.main_account, "Tester");
+		untilText(main, R.id.main_account, "Tester");
 		center.finish();
 
 		center = center(main, "13800000003");
@@ -73,12 +58,11 @@ public class AccountCenterTest {
 		toast(string(R.string.changepwd_success_str));
 
 		click(center, R.id.btn_exit_account);
-		ShadowDialog.getLatestDialog().findViewById(R.id.date_packer_set).performClick();
-		shows(main, R.id.main_account, string(R.string.is_not_login));
+		clickDialog(R.id.date_packer_set);
+		untilText(main, R.id.main_account, string(R.string.is_not_login));
 		assertFalse(UserMgr.getInstance().isLogin());
 
-		click(main, R.id.main_account);
-		signIn(opened(LoginActivity.class), "13800000004", "666666");
+		signIn(loginPage(main), "13800000004", "666666");
 		toast(string(R.string.welcome_come_back_str, "13800000004"));
 	}
 }

@@ -1,35 +1,21 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
-import static cn.galdarix.haier.tva800.vstoresubclient.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import cn.galdarix.tv.vstoresubclient.config.ConfigurationFactory;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
-import stubs.Device;
 import stubs.StoreServer;
 
 /** The checks the account screens make: formats, six digits, confirmation, the server's refusals, no network. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountChecksTest {
-
-	private static <T extends Activity> T screen(Class<T> screen) throws Exception {
-		Device.start();
-		return Robolectric.buildActivity(screen).setup().get();
-	}
+public class AccountChecksTest extends Screens {
 
 	private static boolean loginEnabled(String account, String password) throws Exception {
 		LoginActivity login = screen(LoginActivity.class);
@@ -49,13 +35,10 @@ public class AccountChecksTest {
 		assertEquals(View.VISIBLE, register.findViewById(R.id.tv_warning_acc).getVisibility());
 		assertFalse(register.findViewById(R.id.btn_regist_sure).isClickable());
 
-		ConfigurationFactory.getConfig(RuntimeEnvironment.getApplication()).setMailRegister(false);
-		try {
-			assertTrue(loginEnabled("13800000005", "123456"));
-			assertFalse(loginEnabled("user@example.com", "123456"));
-		} finally {
-			ConfigurationFactory.getConfig(RuntimeEnvironment.getApplication()).setMailRegister(true);
-		}
+		mailRegister(false);
+		assertTrue(loginEnabled("13800000005", "123456"));
+		assertFalse(loginEnabled("user@example.com", "123456"));
+		mailRegister(true);
 
 		UserMgr.getInstance().setPassword("123456");
 		ChangePasswordActivity change = screen(ChangePasswordActivity.class);
@@ -72,9 +55,7 @@ public class AccountChecksTest {
 
 	@Test
 	public void theServersRefusalsAreShown() throws Exception {
-		Device.start();
 		StoreServer.addAccount("refused@example.com", "123456");
-		UserMgr.getInstance().destory();
 		LoginActivity login = screen(LoginActivity.class);
 		signIn(login, "refused@example.com", "654321");
 		toast("密码错误");
@@ -93,9 +74,7 @@ public class AccountChecksTest {
 
 	@Test
 	public void withoutNetworkTheScreensSayNetworkError() throws Exception {
-		Device.start();
-		Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(null);
 		screen(LoginActivity.class).requestLogin("user@example.com", "123456");
 		assertEquals(string(R.string.network_error_str), last());
 		screen(FindPasswordActivity.class).requestFindPwd("user@example.com");

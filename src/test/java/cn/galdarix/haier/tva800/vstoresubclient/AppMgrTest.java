@@ -1,6 +1,5 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
-import static cn.galdarix.haier.tva800.vstoresubclient.DownloadTest.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -23,13 +22,13 @@ import cn.galdarix.tv.vstoresubclient.download.StorageUtil;
 
 /** Job 10: the installed list: open, uninstall, update with its silent install. */
 @RunWith(RobolectricTestRunner.class)
-public class AppMgrTest {
+public class AppMgrTest extends Screens {
 	static final String RADIO = "com.example.radio", PUZZLE = "com.example.puzzlebox"; // free, not on the home tab
 
 	@Test
 	public void installedListOpensAndUninstallsTheUsersApps() throws Exception {
-		install(RADIO, 4, false);
-		install("com.example.settings", 1, true);
+		install(RADIO, 4, "v4", false);
+		install("com.example.settings", 1, "v1", true);
 		MainActivity main = main();
 		final ViewGroup list = installedList(main);
 		untilText(list, R.id.txtview_app_title, RADIO);
@@ -52,8 +51,8 @@ public class AppMgrTest {
 
 	@Test
 	public void updateFromInstalledListInstallsSilently() throws Exception {
-		install(RADIO, 1, false);
-		install(PUZZLE, 1, false);
+		install(RADIO, 1, "v1", false);
+		install(PUZZLE, 1, "v1", false);
 		final MainActivity main = main();
 		final ViewGroup list = installedList(main);
 		untilText(main, R.id.txtview_update_num, "2");
@@ -63,7 +62,7 @@ public class AppMgrTest {
 		Activity detail = opened(AppDetailActivity.class);
 		click(detail, R.id.btn_update_app);
 		untilItem(list, RADIO, R.id.txtview_app_state, "Installing…");
-		install(RADIO, 4, false);
+		install(RADIO, 4, "v4", false);
 		system(Intent.ACTION_PACKAGE_REPLACED, RADIO);
 		untilText(main, R.id.txtview_update_num, "1");
 		until(new Callable<Boolean>() {
@@ -78,7 +77,7 @@ public class AppMgrTest {
 		option(list, page(list).indexOfChild(item(list, PUZZLE)), R.id.btn_update);
 		detail = opened(AppDetailActivity.class);
 		click(detail, R.id.btn_update_app);
-		untilToast("Install failed");
+		toast("Install failed");
 		untilItem(list, PUZZLE, R.id.txtview_app_state, "Downloaded");
 		untilText(detail, R.id.btn_download_app, "Install");
 		click(detail, R.id.btn_download_app);
@@ -88,12 +87,6 @@ public class AppMgrTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		// after a restart the downloaded update waits for its install
 		untilItem(installedList(main()), PUZZLE, R.id.txtview_app_state, "Downloaded");
-	}
-
-	static ViewGroup installedList(Activity main) throws Exception {
-		click(main, R.id.tab_my_app);
-		idle();
-		return (ViewGroup) main.findViewById(R.id.installed_grid_view);
 	}
 
 	static ViewGroup page(ViewGroup list) {
