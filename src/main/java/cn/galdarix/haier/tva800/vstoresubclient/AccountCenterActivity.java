@@ -139,18 +139,8 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (isFinishing()) {
-					return;
-				}
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-				}
-				if (apiInvoker.isSuccess() && apiInvoker.getRet() != null && apiInvoker.getRet().isSuccess()) {
+				if (!isFinishing() && isSuccess(apiInvoker, progressDialog, R.string.network_error_str)) {
 					showPersonalInfo(apiInvoker.getRet());
-				} else if (apiInvoker.getRet() != null) {
-					showToast(apiInvoker.getRet().getRetMsg());
-				} else {
-					showToast(R.string.network_error_str);
 				}
 			}
 		}.execute();
@@ -194,20 +184,10 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (isFinishing()) {
-					return;
-				}
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-				}
-				if (apiInvoker.isSuccess() && apiInvoker.getRet() != null && apiInvoker.getRet().isSuccess()) {
+				if (!isFinishing() && isSuccess(apiInvoker, progressDialog, R.string.modify_personal_info_failed_str)) {
 					showToast(R.string.modify_personal_info_success_str);
 					// 主页面显示新的昵称
 					MainPageUpdateReceiver.sendUpdateUserName(getApplicationContext(), nickname);
-				} else if (apiInvoker.getRet() != null) {
-					showToast(apiInvoker.getRet().getRetMsg());
-				} else {
-					showToast(R.string.modify_personal_info_failed_str);
 				}
 			}
 		}.execute();
@@ -232,22 +212,30 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (isFinishing()) {
-					return;
-				}
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-				}
-				if (apiInvoker.isSuccess() && apiInvoker.getRet() != null && apiInvoker.getRet().isSuccess()) {
+				if (!isFinishing() && isSuccess(apiInvoker, progressDialog, R.string.network_error_str)) {
 					UserMgr.getInstance().destory();
 					MainPageUpdateReceiver.sendUpdateUserName(getApplicationContext(), null);
 					finish();
-				} else if (apiInvoker.getRet() != null) {
-					showToast(apiInvoker.getRet().getRetMsg());
-				} else {
-					showToast(R.string.network_error_str);
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * 请求结束: 关闭进度框; 成功时返回true, 失败时提示服务器的消息, 没有回复时提示failStr
+	 */
+	private boolean isSuccess(NewApiInvoker<? extends NewApiBaseRet> apiInvoker, Dialog progressDialog, int failStr) {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		if (apiInvoker.isSuccess() && apiInvoker.getRet() != null && apiInvoker.getRet().isSuccess()) {
+			return true;
+		}
+		if (apiInvoker.getRet() != null) {
+			showToast(apiInvoker.getRet().getRetMsg());
+		} else {
+			showToast(failStr);
+		}
+		return false;
 	}
 }
