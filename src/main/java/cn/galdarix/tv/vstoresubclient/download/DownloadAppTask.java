@@ -51,6 +51,13 @@ public class DownloadAppTask extends Thread {
 
 	public void cancel() {
 		stopDownload();
+		try {
+			// 等下载线程结束，以免它在文件删除后又建立文件
+			join(ConfigurationFactory.getConfig(context).getApiTimeout());
+		} catch (InterruptedException e) {
+			MLog.e(TAG, e.toString());
+		}
+		StorageUtil.removePkgFile(app.getPkgName(), context, app.getSaveLocation());
 		app.cancel();
 	}
 
