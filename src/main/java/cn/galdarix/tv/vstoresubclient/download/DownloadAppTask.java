@@ -57,7 +57,6 @@ public class DownloadAppTask extends Thread {
 		} catch (InterruptedException e) {
 			MLog.e(TAG, e.toString());
 		}
-		StorageUtil.removePkgFile(app.getPkgName(), context, app.getSaveLocation());
 		app.cancel();
 	}
 

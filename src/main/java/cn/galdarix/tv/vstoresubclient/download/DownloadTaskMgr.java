@@ -242,10 +242,6 @@ public class DownloadTaskMgr {
 
     	String pkgName = app.getPkgName();
 		
-		dbDao.deleteRecord(pkgName,app.getSaveLocation());
-		
-		StorageUtil.removePkgFile(pkgName, context, app.getSaveLocation());
-		
 		DownloadAppTask task = dlTaskMap.remove(app);
 		//设置下载状态
 		if (null != task) {
@@ -254,6 +250,10 @@ public class DownloadTaskMgr {
 		}else{
 			app.cancel();
 		}
+		
+		dbDao.deleteRecord(pkgName,app.getSaveLocation());
+		
+		StorageUtil.removePkgFile(pkgName, context, app.getSaveLocation());
     }
 
     public void cancelApp(AppBean appbean) {
