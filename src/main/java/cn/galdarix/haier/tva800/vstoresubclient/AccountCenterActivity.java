@@ -19,6 +19,7 @@ import cn.galdarix.tv.vstoresubclient.api.NewApiInvoker;
 import cn.galdarix.tv.vstoresubclient.component.CustomProgressDialog;
 import cn.galdarix.tv.vstoresubclient.component.MyAlertDialog;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
+import cn.galdarix.tv.vstoresubclient.config.UserSharedPreferences;
 import cn.galdarix.tv.vstoresubclient.receiver.MainPageUpdateReceiver;
 import cn.galdarix.tv.vstoresubclient.utils.MLog;
 import cn.galdarix.tv.vstoresubclient.utils.MethodUtils;
@@ -214,6 +215,7 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 			protected void onPostExecute(Void result) {
 				if (!isFinishing() && isSuccess(apiInvoker, progressDialog, R.string.network_error_str)) {
 					UserMgr.getInstance().destory();
+					UserSharedPreferences.getInstance().setAutoLogin(getApplicationContext(), false);
 					MainPageUpdateReceiver.sendUpdateUserName(getApplicationContext(), null);
 					finish();
 				}

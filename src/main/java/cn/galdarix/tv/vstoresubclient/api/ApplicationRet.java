@@ -91,6 +91,7 @@ public class ApplicationRet extends BaseRet {
 			app.priceType = appData.optInt("priceType");
 			app.priceText = appData.optString("priceText");
 			app.payStatus = appData.optInt("payStatus") == 1 ? AppInfo.PayStatus.PAID : AppInfo.PayStatus.UNPAID;
+			app.bought = app.payStatus == AppInfo.PayStatus.PAID;
 			app.subscribeExpDate = appData.optString("subscribeExpDate");
 			app.rating = (float) appData.optDouble("rating", 0);
 			app.provider = appData.optString("provider");

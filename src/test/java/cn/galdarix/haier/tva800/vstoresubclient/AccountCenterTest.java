@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
+import cn.galdarix.tv.vstoresubclient.config.UserSharedPreferences;
 
 /** The account center, opened from the main page's account button when signed in (auto-login at start). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class AccountCenterTest extends Screens {
 		untilText(main, R.id.main_account, string(R.string.is_not_login));
 		assertFalse(UserMgr.getInstance().isLogin());
 
+		main = main(); // started again after log off: signed out, no auto-login
+		assertFalse(UserSharedPreferences.getInstance().getAutoLogin(main));
 		signIn(loginPage(main), "13800000004", "666666");
 		toast(string(R.string.welcome_come_back_str, "13800000004"));
 	}

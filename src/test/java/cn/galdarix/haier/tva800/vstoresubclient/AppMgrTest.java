@@ -56,12 +56,12 @@ public class AppMgrTest extends Screens {
 		final MainActivity main = main();
 		final ViewGroup list = installedList(main);
 		untilText(main, R.id.txtview_update_num, "2");
-		untilText(list, R.id.txtview_app_version, "Update v1 to 1.4");
+		untilText(list, R.id.txtview_app_version, "从 v1 更新到 1.4");
 		// the item of the radio: the update downloads and the pm stand-in installs it
 		option(list, page(list).indexOfChild(item(list, RADIO)), R.id.btn_update);
 		Activity detail = opened(AppDetailActivity.class);
 		click(detail, R.id.btn_update_app);
-		untilItem(list, RADIO, R.id.txtview_app_state, "Installing…");
+		untilItem(list, RADIO, R.id.txtview_app_state, "正在安装…");
 		install(RADIO, 4, "v4", false);
 		system(Intent.ACTION_PACKAGE_REPLACED, RADIO);
 		untilText(main, R.id.txtview_update_num, "1");
@@ -77,16 +77,16 @@ public class AppMgrTest extends Screens {
 		option(list, page(list).indexOfChild(item(list, PUZZLE)), R.id.btn_update);
 		detail = opened(AppDetailActivity.class);
 		click(detail, R.id.btn_update_app);
-		toast("Install failed");
-		untilItem(list, PUZZLE, R.id.txtview_app_state, "Downloaded");
-		untilText(detail, R.id.btn_download_app, "Install");
+		toast("安装失败");
+		untilItem(list, PUZZLE, R.id.txtview_app_state, "已下载");
+		untilText(detail, R.id.btn_download_app, "安装");
 		click(detail, R.id.btn_download_app);
 		Intent installer = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		// after a restart the downloaded update waits for its install
-		untilItem(installedList(main()), PUZZLE, R.id.txtview_app_state, "Downloaded");
+		untilItem(installedList(main()), PUZZLE, R.id.txtview_app_state, "已下载");
 	}
 
 	static ViewGroup page(ViewGroup list) {

@@ -103,13 +103,13 @@ public class DetailTest extends Screens {
 		assertFalse(detail.findViewById(R.id.appdetail_btn_cai).isClickable());
 		shows(main.findViewById(R.id.recommend_list_view), "家庭K歌\n12.00元\n" + more);
 
-		String dislikes = StoreServer.record("app", "com.example.karaoke").get("dislike");
-		detail = detail(main, "com.example.karaoke");
+		String dislikes = StoreServer.record("app", "com.example.tvplayer").get("dislike");
+		detail = detail(main, "com.example.tvplayer");
 		TextView dislike = (TextView) detail.findViewById(R.id.appdetail_btn_cai);
 		dislike.performClick();
 		shows(dislike, String.valueOf(Long.parseLong(dislikes) + 1));
 		assertEquals(String.valueOf(Long.parseLong(dislikes) + 1),
-				StoreServer.record("app", "com.example.karaoke").get("dislike"));
+				StoreServer.record("app", "com.example.tvplayer").get("dislike"));
 	}
 
 	@Test

@@ -49,19 +49,19 @@ public class DownloadTest extends Screens {
 	public void downloadFreeAppFromDetailPage() throws Exception {
 		MainActivity main = main();
 		Activity detail = detail(main, 0);
-		assertEquals("Download", text(detail, R.id.btn_download_app));
+		assertEquals("下载", text(detail, R.id.btn_download_app));
 		StoreServer.setDownloadDelay(100);
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 		untilProgress(detail.getWindow().getDecorView(), R.id.txtview_dl_progress);
 		untilProgress(downloadList(main), R.id.txtview_download_value);
 		StoreServer.setDownloadDelay(0);
 		// at the end it is installed silently (utils/Const.SILENCE_INSTALL_STATE) by the pm stand-in; the system reports it
-		untilText(detail, R.id.txtview_dl_progress, "Installing…");
+		untilText(detail, R.id.txtview_dl_progress, "正在安装…");
 		assertEquals(1572864, new File(StorageUtil.getFilePath(detail, CHESS, 1)).length());
 		install(CHESS, 12, "v12", false);
 		system(Intent.ACTION_PACKAGE_ADDED, CHESS);
-		untilText(detail, R.id.btn_download_app, "Open");
+		untilText(detail, R.id.btn_download_app, "打开");
 	}
 
 	@Test
@@ -70,14 +70,14 @@ public class DownloadTest extends Screens {
 		final File apk = new File(StorageUtil.getFilePath(detail, PLAYER, 1));
 		StoreServer.setDownloadDelay(100);
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return apk.length() > 0;
 			}
 		});
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Continue");
+		untilText(detail, R.id.btn_download_app, "继续");
 		long part = apk.length();
 		assertTrue(part < 2097152);
 		assertTrue(DownloadTaskMgr.getInstance().getDBRecordByPkgName(detail, PLAYER).get(0).getDownloadedBytes() > 0);
@@ -86,7 +86,7 @@ public class DownloadTest extends Screens {
 		untilText(list, R.id.txtview_app_state, "已暂停");
 		option(list, 0, R.id.btn_continue);
 		StoreServer.setDownloadDelay(0);
-		untilText(list, R.id.txtview_app_state, "Installing…");
+		untilText(list, R.id.txtview_app_state, "正在安装…");
 		assertApk(apk, PLAYER, 2097152);
 	}
 
@@ -97,21 +97,21 @@ public class DownloadTest extends Screens {
 		final File apk = new File(StorageUtil.getFilePath(detail, CHESS, 1));
 		StoreServer.setDownloadDelay(100);
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 		click(detail, R.id.btn_cancel_dl_app);
-		untilText(detail, R.id.btn_download_app, "Download");
+		untilText(detail, R.id.btn_download_app, "下载");
 		assertFalse(apk.exists());
 		assertTrue(DownloadTaskMgr.getInstance().getDBRecordByPkgName(detail, CHESS).isEmpty());
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 		final ViewGroup list = downloadList(main);
 		untilText(list, R.id.txtview_app_title, "象棋大师");
 		option(list, 0, R.id.btn_pause);
-		untilText(detail, R.id.btn_download_app, "Continue");
+		untilText(detail, R.id.btn_download_app, "继续");
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 		option(list, 0, R.id.btn_cancel);
-		untilText(detail, R.id.btn_download_app, "Download");
+		untilText(detail, R.id.btn_download_app, "下载");
 		assertFalse(apk.exists());
 		assertTrue(DownloadTaskMgr.getInstance().getDBRecordByPkgName(detail, CHESS).isEmpty());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_data_layer).getVisibility());
@@ -122,26 +122,26 @@ public class DownloadTest extends Screens {
 		final Activity detail = detail(main(), 0);
 		NetworkInfo network = network(null);
 		click(detail, R.id.btn_download_app);
-		assertEquals("No network connection", last());
+		assertEquals("没有网络连接", last());
 		network(network);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
 		click(detail, R.id.btn_download_app);
-		assertEquals("Not enough storage space", last());
+		assertEquals("存储空间不足", last());
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StoreServer.setDownloadFault("error");
 		click(detail, R.id.btn_download_app);
-		toast("Download failed: could not write the file or the network was lost");
-		untilText(detail, R.id.btn_download_app, "Download");
+		toast("下载失败：文件写入失败或网络已断开");
+		untilText(detail, R.id.btn_download_app, "下载");
 		assertFalse(new File(StorageUtil.getFilePath(detail, CHESS, 1)).exists());
 		assertTrue(DownloadTaskMgr.getInstance().getDBRecordByPkgName(detail, CHESS).isEmpty());
 		// the card goes between the choice of the storage and the start of the download
 		StoreServer.setDownloadFault(null);
 		click(detail, R.id.btn_download_app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		toast("Download failed: no storage card");
-		untilText(detail, R.id.btn_download_app, "Continue");
+		toast("下载失败：没有存储卡");
+		untilText(detail, R.id.btn_download_app, "继续");
 	}
 
 	@Test
@@ -150,13 +150,13 @@ public class DownloadTest extends Screens {
 		File apk = new File(StorageUtil.getFilePath(detail, CHESS, 1));
 		StoreServer.setDownloadFault("short");
 		click(detail, R.id.btn_download_app);
-		toast("Download failed: could not connect to the server");
-		untilText(detail, R.id.btn_download_app, "Continue");
+		toast("下载失败：无法连接服务器");
+		untilText(detail, R.id.btn_download_app, "继续");
 		assertEquals(16384, apk.length());
 		assertEquals(1, DownloadTaskMgr.getInstance().getDBRecordByPkgName(detail, CHESS).size());
 		StoreServer.setDownloadFault("no-range");
 		click(detail, R.id.btn_download_app);
-		untilText(detail, R.id.txtview_dl_progress, "Installing…");
+		untilText(detail, R.id.txtview_dl_progress, "正在安装…");
 		assertApk(apk, CHESS, 1572864);
 	}
 
@@ -166,7 +166,7 @@ public class DownloadTest extends Screens {
 		click(detail, R.id.btn_download_app);
 		assertEquals("cn.galdarix.haier.tv6a600.vstoresubclient.start_download_action",
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
-		untilText(detail, R.id.txtview_dl_progress, "Installing…");
+		untilText(detail, R.id.txtview_dl_progress, "正在安装…");
 		assertEquals(1572864, new File(StorageUtil.getFilePath(detail, CHESS, 1)).length());
 	}
 
@@ -178,13 +178,13 @@ public class DownloadTest extends Screens {
 			File apk = new File(StorageUtil.getFilePath(main, main.getPackageName(), 1));
 			apk.getParentFile().mkdirs();
 			new File(apk + ".broken").createNewFile(); // the device's pm refuses it, so the installer is asked
-			Dialog update = untilDialog(MyUpAlertDialog.class, "Update available");
+			Dialog update = untilDialog(MyUpAlertDialog.class, "发现新版本");
 			assertEquals(View.GONE, update.findViewById(R.id.date_packer_cancel).getVisibility());
 			update.findViewById(R.id.date_packer_set).performClick();
 			until(new Callable<Boolean>() {
 				public Boolean call() {
 					AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
-					return install != null && "New version downloaded".equals(Shadows.shadowOf(install).getTitle().toString());
+					return install != null && "新版本已下载".equals(Shadows.shadowOf(install).getTitle().toString());
 				}
 			});
 			assertEquals(1048576, apk.length());
@@ -195,7 +195,7 @@ public class DownloadTest extends Screens {
 			assertEquals(Uri.fromFile(apk), installer.getData());
 			// refused: the app leaves
 			main = main();
-			untilDialog(MyUpAlertDialog.class, "Update available").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			untilDialog(MyUpAlertDialog.class, "发现新版本").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			assertEquals(DownloadService.EXIT_APPLICATION,
 					Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 			assertTrue(main.isFinishing());

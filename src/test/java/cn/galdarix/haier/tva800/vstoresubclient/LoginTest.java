@@ -31,7 +31,7 @@ public class LoginTest extends Screens {
 		LoginActivity login = loginPage(main);
 		signIn(login, "login@example.com", "123456");
 
-		toast(string(R.string.welcome_come_back_str, "login@example.com"));
+		toast(string(R.string.login_success)); // an e-mail account is not verified
 		opened(AccountCenterActivity.class);
 		assertTrue(UserMgr.getInstance().isLogin());
 		assertEquals("login@example.com", UserMgr.getInstance().getAccount());

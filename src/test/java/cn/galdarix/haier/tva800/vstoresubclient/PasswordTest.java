@@ -25,7 +25,7 @@ public class PasswordTest extends Screens {
 
 		toast(string(R.string.find_psd_success_info_str, "forgot@example.com"));
 		signIn(opened(LoginActivity.class), "forgot@example.com", StoreServer.sentCode("forgot@example.com"));
-		toast(string(R.string.welcome_come_back_str, "forgot@example.com"));
+		toast(string(R.string.login_success)); // an e-mail account is not verified
 	}
 
 	@Test

@@ -30,11 +30,11 @@ public class PurchaseTest extends Screens {
 		Activity detail = detail(signedIn("buyer1@example.com", "123456"), 1);
 		assertEquals("6.0元", text(detail, R.id.txtview_app_paystate));
 		Button buy = (Button) detail.findViewById(R.id.btn_download_app);
-		assertEquals("Buy", buy.getText().toString());
+		assertEquals("购买", buy.getText().toString());
 		buy.performClick();
 		// the start's notice dialog may come before or after it
 		PaymentDialog dialog = untilDialog(PaymentDialog.class, null);
-		assertEquals("Pay 6.0元 for 雪地赛车?", text(dialog.getWindow().getDecorView(), R.id.alert_msg));
+		assertEquals("确定支付6.0元购买雪地赛车?", text(dialog.getWindow().getDecorView(), R.id.alert_msg));
 		dialog.findViewById(R.id.date_packer_set).performClick();
 		Intent pay = started(PaymentActivity.class);
 		assertTrue(((Payment) pay.getSerializableExtra("payment")).dexInputFile.length() > 0);
@@ -42,16 +42,18 @@ public class PurchaseTest extends Screens {
 		idle();
 		assertEquals(false, Payment.paymentBuilderRequest.getPaymentResult());
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertEquals("Buy", buy.getText().toString());
+		assertEquals("购买", buy.getText().toString());
 	}
 
 	@Test
 	public void boughtAppDownloadsAtOnce() throws Exception {
-		Activity detail = detail(signedIn("buyer2@example.com", "123456"), 3);
-		assertEquals("Buy", text(detail, R.id.btn_download_app));
+		MainActivity main = signedIn("buyer2@example.com", "123456");
+		assertEquals("购买", text(detail(main, 3), R.id.btn_download_app));
 		StoreServer.markBought("buyer2@example.com", "com.example.karaoke");
+		Activity detail = detail(main, 3);
+		assertEquals("下载", text(detail, R.id.btn_download_app));
 		click(detail, R.id.btn_download_app);
 		// DownloadService got the start intent: its added-item broadcast turns the button into pause
-		untilText(detail, R.id.btn_download_app, "Pause");
+		untilText(detail, R.id.btn_download_app, "暂停");
 	}
 }
