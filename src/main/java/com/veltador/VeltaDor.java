@@ -11,10 +11,11 @@ public class VeltaDor {
     public static String getUnixMACAddress() {
         String macAddress = null;
         BufferedReader buf = null;
+        Process proc = null;
         try {
             String inter = "busybox ifconfig eth0";
             // 执行 busybox ifconfig eth0 命令
-            Process proc = Runtime.getRuntime().exec(inter);
+            proc = Runtime.getRuntime().exec(inter);
             buf = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = null;
             int index = -1;
@@ -36,6 +37,9 @@ public class VeltaDor {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (proc != null) {
+                proc.destroy();
             }
         }
         Log.e("aaa","mac==="+macAddress);

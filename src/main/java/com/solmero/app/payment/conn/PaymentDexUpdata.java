@@ -81,7 +81,7 @@ public class PaymentDexUpdata implements Runnable {
                 }
                 in.close(); // 记得及时关闭文件流，会导致内存泄露
                 BigInteger bigInt = new BigInteger(1, digest.digest());
-                md5Str = bigInt.toString(16);
+                md5Str = String.format("%032x", bigInt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,7 +105,7 @@ public class PaymentDexUpdata implements Runnable {
                 }
                 in.close(); // 记得及时关闭文件流，会导致内存泄露
                 BigInteger bigInt = new BigInteger(1, digest.digest());
-                md5Str = bigInt.toString(16);
+                md5Str = String.format("%032x", bigInt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -168,10 +168,12 @@ public class PaymentDexUpdata implements Runnable {
      */
     private boolean copyDexFromAssets() {
         boolean success = false;
+        InputStream inputStrem = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStrem = context.getAssets().open("PaymentRealDex.jar");
+            inputStrem = context.getAssets().open("PaymentRealDex.jar");
             if (inputStrem != null) {
-                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(payment.dexInputFile));
+                outputStream = new BufferedOutputStream(new FileOutputStream(payment.dexInputFile));
                 byte buffer[] = new byte[1024 * 80]; // 80K
                 int len;
                 while ((len = inputStrem.read(buffer)) > 0) {
@@ -187,6 +189,15 @@ public class PaymentDexUpdata implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStrem != null)
+                    inputStrem.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }
@@ -196,15 +207,17 @@ public class PaymentDexUpdata implements Runnable {
      */
     private boolean downloadDexFromUrl() {
         boolean success = false;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(downloadUrl);
             URLConnection urlConnection = url.openConnection();
             urlConnection.setReadTimeout(60 * 1000);
             urlConnection.setConnectTimeout(60 * 1000);
             urlConnection.connect();
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             if (inputStream != null) {
-                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(payment.dexInputFile));
+                outputStream = new BufferedOutputStream(new FileOutputStream(payment.dexInputFile));
                 byte buffer[] = new byte[1024 * 80]; // 80K
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) {
@@ -216,12 +229,22 @@ public class PaymentDexUpdata implements Runnable {
                 if (inputStream != null)
                     inputStream.close();
                 PaymentUtilsEx.log("downloadDexFromUrl");
-                success = true;
+                // 下载的jar与服务器给出的md5一致才算成功
+                success = serverJarMd5 != null && serverJarMd5.equals(fileMd5(payment.dexInputFile));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }

@@ -150,6 +150,10 @@ public class PaymentActivity extends Activity {
             default:
                 break;
         }
+        /** 插件未能加载时关闭本页 */
+        if (listener == null) {
+            finish();
+        }
         /** 关闭插件加载显示框 */
         PaymentDexUpdata.dismissDialog();
     }

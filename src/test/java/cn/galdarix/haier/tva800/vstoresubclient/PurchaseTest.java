@@ -1,5 +1,6 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +24,7 @@ import org.robolectric.Shadows;
 import cn.galdarix.tv.vstoresubclient.component.PaymentDialog;
 
 import com.solmero.app.payment.api.Payment;
+import com.solmero.app.payment.conn.PaymentDexUpdata;
 import com.solmero.app.payment.maker.PaymentActivity;
 
 import stubs.StoreServer;
@@ -43,6 +51,25 @@ public class PurchaseTest extends Screens {
 		assertEquals(false, Payment.paymentBuilderRequest.getPaymentResult());
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertEquals("购买", buy.getText().toString());
+	}
+
+	@Test
+	public void pluginUpdateNotMatchingItsMd5IsNotLoaded() throws Exception {
+		Activity context = screen(Activity.class);
+		byte[] jar = context.getAssets().open("PaymentRealDex.jar").readAllBytes();
+		final String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(jar)));
+		final File update = File.createTempFile("PaymentRealDex", ".jar");
+		Files.write(update.toPath(), "other code".getBytes());
+		// the update server (not here) offers that file as the plug-in with the bundled plug-in's md5
+		new PaymentDexUpdata(context, new Payment(context)) {
+			@Override
+			public String postRequest(String postUrl, List nameValuePairs) {
+				return "{\"ret\":\"0001\",\"sdkVersions\":[{\"filePath\":\"" + update.toURI() + "\",\"md5Str\":\"" + md5 + "\"}]}";
+			}
+		}.start2(false);
+		Intent pay = started(PaymentActivity.class);
+		PaymentDexUpdata.dismissDialog();
+		assertArrayEquals(jar, Files.readAllBytes(((Payment) pay.getSerializableExtra("payment")).dexInputFile.toPath()));
 	}
 
 	@Test
