@@ -799,7 +799,7 @@ public class AppDetailFragment extends AbsDownloadFragment implements View.OnCli
 			realSize = Math.round(realSize * 100) / 100d;
 			temp = realSize + "M";
 		} else {
-			realSize = Math.round(realSize * 100 * 1000) / 100d;
+			realSize = Math.round(realSize * 100 * 1024) / 100d;
 			temp = realSize + "KB";
 		}
 		return temp;

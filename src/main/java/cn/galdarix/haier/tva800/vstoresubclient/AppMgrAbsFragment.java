@@ -102,11 +102,13 @@ public class AppMgrAbsFragment extends AbsDownloadFragment{
 					adapter.forceNotifyDataSetChanged();
 				}else{
 					MLog.d("下载管理页面,接收到添加下载任务通知时，data为空");
+					return;
 				}
 				MLog.d("执行开始下载时，当前列表中没有找到对应项，重新从下载集合中获取该对象");
 				
 			}else{
 				MLog.e("mylog", "DownloadFragment执行开始下载操作时，app对象为空");
+				return;
 			}
 		}
 		

@@ -264,7 +264,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		public void afterTextChanged(Editable s) {
 			msgInsurePass = mNewInsurePass.getText().toString();
 
-			if (mNewInsurePass != null && mNewInsurePass.length()==6 && msgInsurePass.equals(msgNewPass)) {
+			if (mNewInsurePass != null && mNewInsurePass.length()==6 && msgInsurePass.equals(msgNewPass) && msgOldPass.equals(UserMgr.getInstance().getPassword())) {
 				mBtnSubmitModify.setClickable(true);
 				mBtnSubmitModify.setFocusable(true);
 				mBtnSubmitModify.setEnabled(true);

@@ -265,7 +265,9 @@ public class FeatureFragment extends Fragment implements LoaderManager.LoaderCal
 					if (app != null) {
 						int supportCount = app.getSupportCount();
 						app.setSupportCount(supportCount + 1);
-						recommendAdapterExt.notifyDataSetChanged();
+						if (recommendAdapterExt != null) {
+							recommendAdapterExt.notifyDataSetChanged();
+						}
 					}
 				}
 				MLog.d("精品推荐页面接收到更改顶数量广播 pkgName:" + pkgName + " ,flag:" + flag);
@@ -286,6 +288,9 @@ public class FeatureFragment extends Fragment implements LoaderManager.LoaderCal
 	 * 根据包名获取应用
 	 */
 	private App getAppByPkgName(String pkgName) {
+		if (mRecommendApiInvoker == null || mRecommendApiInvoker.getRet() == null) {
+			return null;
+		}
 		ArrayList<App> apps = mRecommendApiInvoker.getRet().getApps();
 		if (apps != null) {
 			int size = apps.size();

@@ -394,6 +394,8 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 					SetPasswordBtn.setEnabled(true);
 					mNewInsurePassInfo.setVisibility(View.INVISIBLE);
 					SetPasswordBtn.setClickable(true);
+				} else {
+					SetPasswordBtn.setEnabled(false);
 				}
 
 			}

@@ -319,7 +319,9 @@ public class InstalledFragment extends AppMgrAbsFragment implements
 		}
 		curApp.setStatus(Status.FINISHED);
 		curApp.setResult(Result.OPEN);
-		curApp.setCurVersion(curApp.getCurVersion());
+		AppBean installed = InstalledAppsLoader.getCurApp(getActivity(), pkgName);
+		curApp.setCurVersion(installed == null ? curApp.getCurVersion()
+				: getString(R.string.installed_app_version_str, installed.getCurVersion()));
 		adapter.forceNotifyDataSetChanged();
 		MLog.d("安装完成成功后,更改应用对应显示状态 strStatus=" + curApp.getStrStatus()
 				+ " updateVersin:" + curApp.getUpdateVersion() + "版本号:"

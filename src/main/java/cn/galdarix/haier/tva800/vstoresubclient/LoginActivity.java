@@ -276,7 +276,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}else{
 				startActivity(new Intent(this, FindPasWordMobileFragment.class));
 				finish();
-				UserAction.getInstance().addClickEventToEventHash(52);
 			}
 			UserAction.getInstance().addClickEventToEventHash(52);
 		} else if (id == R.id.layout_rember_pass) {

@@ -193,6 +193,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								}
 								outStream.write(buffer, 0, len);
 							}
+							for (File old : apkfile.getParentFile().listFiles()) {
+								if (!old.equals(apkfile)) {
+									old.delete();
+								}
+							}
 							
 						}
 					} catch (IOException e) {

@@ -206,7 +206,9 @@ public class TopicDetailActivity extends BaseActivity {
 					if (app != null) {
 						int curSupport = app.getSupportCount() + 1;
 						app.setSupportCount(curSupport);
-						adapter.forceNotifyDataSetChanged();
+						if (adapter != null) {
+							adapter.forceNotifyDataSetChanged();
+						}
 					}
 				}
 			}
@@ -227,7 +229,7 @@ public class TopicDetailActivity extends BaseActivity {
 
 	private App getAppByPkgName(String pkgName) {
 
-		if (mTopicAppsInvoker.getRet() == null || mTopicAppsInvoker.getRet().getApps() == null) {
+		if (mTopicAppsInvoker == null || mTopicAppsInvoker.getRet() == null || mTopicAppsInvoker.getRet().getApps() == null) {
 			return null;
 		}
 

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.galdarix.tv.vstoresubclient.receiver.AppDataUpdateReceiver;
 import stubs.StoreServer;
 
 /** Browsing jobs of issue 5: home tab, category tab, topic detail, search, global search. */
@@ -151,6 +153,17 @@ public class BrowseTest extends Screens {
 				.setup();
 		main(MainActivity.class, started(MainActivity.class));
 		detailStarted("com.example.puzzlebox");
+	}
+
+	@Test
+	public void aLikeBeforeTheHomeAppsLoadedIsNoCrash() throws Exception {
+		Field recommend = FeatureFragment.class.getDeclaredField("mRecommendApiInvoker");
+		recommend.setAccessible(true);
+		recommend.set(null, null); // a fresh process: no home apps loaded yet
+		serverInReach(false);
+		Activity main = screen(MainActivity.class);
+		AppDataUpdateReceiver.sendUpdateAppTopNum(main, "com.example.snowracer", 1); // as the detail page's like
+		idle();
 	}
 
 	@Test

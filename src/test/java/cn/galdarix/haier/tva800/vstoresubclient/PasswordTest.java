@@ -1,6 +1,7 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -45,6 +46,9 @@ public class PasswordTest extends Screens {
 		assertEquals(View.VISIBLE, find.findViewById(R.id.layout_submit_password_code).getVisibility());
 		type(find, R.id.edit_set_password_new, "333333");
 		type(find, R.id.edit_set_password_seconde, "333333");
+		type(find, R.id.edit_set_password_new, "444444"); // no longer the confirmed password: submit is off
+		assertFalse(find.findViewById(R.id.btn_set_password).isEnabled());
+		type(find, R.id.edit_set_password_new, "333333");
 		click(find, R.id.btn_set_password);
 
 		toast(string(R.string.changepwd_success_str));
