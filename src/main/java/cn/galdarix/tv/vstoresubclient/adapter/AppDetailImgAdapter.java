@@ -27,13 +27,14 @@ public class AppDetailImgAdapter extends CompatibleAdapterExt {
 	protected void setImageURL(final ImageView v, String url) {
 		AsyncImageLoader asyncImageLoader = AsyncImageLoader
 				.getInstance(mContext);
+		v.setTag(url);
 
 		asyncImageLoader.loadAppDetailImg(url,
 				new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageDrawable,
 							String imageUrl) {
-						if (imageDrawable != null) {
+						if (imageDrawable != null && imageUrl.equals(v.getTag())) {
 							v.setImageBitmap(imageDrawable);
 						} 
 					}

@@ -31,8 +31,10 @@ import cn.galdarix.tv.vstoresubclient.utils.ReflectionUtils;
 import java.lang.ref.SoftReference;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public class HorizontalGridViewPagerAdapter extends PagerAdapter {
@@ -113,6 +115,11 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 	private RequestData mRequestData;
 
 	/**
+	 * 已在请求中或已请求到的页
+	 */
+	private final Set<Integer> mRequestedPages = new HashSet<Integer>();
+
+	/**
 	 * 加载前显示的view
 	 */
 	private View mLoadingView;
@@ -137,9 +144,10 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-
+				mRequestedPages.remove(msg.arg1);
 				break;
 			case 1:
+				mData.addAll((List<Map<String, Object>>) msg.obj);
 				notifyDataSetChanged();
 				break;
 			default:
@@ -254,7 +262,7 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 	public HorizontalGridViewPagerAdapter(Context context,
 			List<Map<String, Object>> data, int resource, String[] from,
 			int[] to) {
-		this(context, data, resource, from, to, new int[4]);
+		this(context, data, resource, from, to, new int[] { 1, 1, 0, 0 });
 	}
 
 	/**
@@ -321,7 +329,7 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 	public HorizontalGridViewPagerAdapter(Context context,
 			List<Map<String, Object>> data, int resource, String[] from,
 			int[] to, int[] configs, RequestData requestData, int totalSize) {
-		this(context, data, resource, from, to, configs, null, 0, null);
+		this(context, data, resource, from, to, configs, requestData, totalSize, null);
 
 	}
 
@@ -338,7 +346,8 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		mDataTotalSize = isObjData ? mObjData.size() : mData.size();
+		if (mRequestData == null)
+			mDataTotalSize = isObjData ? mObjData.size() : mData.size();
 
 		int pageSize = mDataTotalSize / (mNumColumns * mNumRows);
 		if (mDataTotalSize % (mNumColumns * mNumRows) != 0)
@@ -433,6 +442,8 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 	 * 请求真实数据
 	 */
 	private void invokeCallback(final int pageIndex) {
+		if (!mRequestedPages.add(pageIndex))
+			return;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -443,11 +454,10 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 					if (list == null) {
 						what = 0;
 					} else {
-						mData.addAll(list);
 						what = 1;
 					}
 
-					mHandler.sendEmptyMessage(what);
+					mHandler.obtainMessage(what, pageIndex, 0, list).sendToTarget();
 				}
 			}
 		}).start();
@@ -591,14 +601,14 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 					} else if (v instanceof ProgressBar) {
 						try {
 							((ProgressBar) v).setProgress(Integer
-									.valueOf(data.toString()));
+									.valueOf(text));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					} else if (v instanceof SelfProgressBar) {
 						try {
 							((SelfProgressBar) v).setProgress(Integer
-									.valueOf(data.toString()));
+									.valueOf(text));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}

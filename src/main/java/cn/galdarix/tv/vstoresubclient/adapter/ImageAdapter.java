@@ -43,7 +43,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return Integer.MAX_VALUE;
+		return ads.isEmpty() ? 0 : Integer.MAX_VALUE;
 	}
 
 	public Object getItem(int position) {

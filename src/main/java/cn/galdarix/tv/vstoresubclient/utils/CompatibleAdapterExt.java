@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
     private String[] mFrom;
     private ViewBinder mViewBinder;
     private SimpleFilter mFilter;
-    private ArrayList<Map<String, ?>> mUnfilteredData;
+    private ArrayList<Object> mUnfilteredData;
     private BindViewCallback mAdapterCallBack;
     private int[] mBackgroud;
     private ListView mListView;
@@ -292,6 +293,10 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
             if (v != null && enableSelectMode && position == mSelectItemIndex)
             {
                 v.setBackgroundColor(Color.YELLOW);
+            } else if (v != null && v.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) v.getBackground()).getColor() == Color.YELLOW)
+            {
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
             if (v != null)
             {
@@ -439,13 +444,14 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
      */
     protected void setImageURL(final ImageView v, String url)
     {
+        v.setTag(url);
         Bitmap drawable = AsyncImageLoader.getInstance(mContext).loadDrawable(url,
                 new AsyncImageLoader.ImageCallback()
                 {
                     @Override
                     public void imageLoaded(Bitmap imageDrawable, String imageUrl)
                     {
-                        if (imageDrawable != null)
+                        if (imageDrawable != null && imageUrl.equals(v.getTag()))
                         {
                             v.setImageBitmap(imageDrawable);
                         }
@@ -512,32 +518,37 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
 
             if (mUnfilteredData == null)
             {
-                mUnfilteredData = new ArrayList<Map<String, ?>>(mData);
+                mUnfilteredData = new ArrayList<Object>(isObjData ? mObjData : mData);
             }
 
             if (prefix == null || prefix.length() == 0)
             {
-                ArrayList<Map<String, ?>> list = mUnfilteredData;
+                ArrayList<Object> list = mUnfilteredData;
                 results.values = list;
                 results.count = list.size();
             } else
             {
                 String prefixString = prefix.toString().toLowerCase();
 
-                ArrayList<Map<String, ?>> unfilteredValues = mUnfilteredData;
+                ArrayList<Object> unfilteredValues = mUnfilteredData;
                 int count = unfilteredValues.size();
 
-                ArrayList<Map<String, ?>> newValues = new ArrayList<Map<String, ?>>(count);
+                ArrayList<Object> newValues = new ArrayList<Object>(count);
 
-                for (int i = 0; i < count; i++)
+                rows: for (int i = 0; i < count; i++)
                 {
-                    Map<String, ?> h = unfilteredValues.get(i);
+                    Map<String, ?> h = isObjData ? convertMap(unfilteredValues.get(i))
+                            : (Map<String, ?>) unfilteredValues.get(i);
                     if (h != null)
                     {
                         int len = mTo.length;
 
                         for (int j = 0; j < len; j++)
                         {
+                            if (!(h.get(mFrom[j]) instanceof String))
+                            {
+                                continue;
+                            }
                             String str = (String) h.get(mFrom[j]);
 
                             String[] words = str.split(" ");
@@ -549,8 +560,8 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
 
                                 if (word.toLowerCase().startsWith(prefixString))
                                 {
-                                    newValues.add(h);
-                                    break;
+                                    newValues.add(unfilteredValues.get(i));
+                                    continue rows;
                                 }
                             }
                         }
@@ -567,7 +578,13 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
-            mData = (List<Map<String, Object>>) results.values;
+            if (isObjData)
+            {
+                mObjData = (List<?>) results.values;
+            } else
+            {
+                mData = (List<Map<String, Object>>) results.values;
+            }
             if (results.count > 0)
             {
                 notifyDataSetChanged();
@@ -672,6 +689,10 @@ public class CompatibleAdapterExt extends BaseAdapter implements Filterable
                 if (adapterData.size() > 0)
                 {
                     mData.addAll(adapterData);
+                    if (mUnfilteredData != null && (Object) mUnfilteredData != mData)
+                    {
+                        mUnfilteredData.addAll(adapterData);
+                    }
                     notifyDataSetChanged();
                     isAllowCallBack = true;
                 } else

@@ -33,7 +33,7 @@ public class MethodUtils {
 	 * @return
 	 */
 	public static String convertMemorySizeB2M(long sizeBytes) {
-		DecimalFormat df = new DecimalFormat(".##");
+		DecimalFormat df = new DecimalFormat("0.##");
 		double sizeM = sizeBytes * 1.0 / (1024 * 1024);
 		return df.format(sizeM);
 	}
@@ -84,8 +84,8 @@ public class MethodUtils {
 	 */
 	public static String convertPhoneHide(String userInfo) {
 
-		int keepStart = 3;
-		int keepEnd = 6;
+		int keepStart = Math.min(3, userInfo.length());
+		int keepEnd = Math.min(6, userInfo.length());
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(userInfo.substring(0, keepStart));
@@ -104,7 +104,7 @@ public class MethodUtils {
 		int keepEnd = userInfo.indexOf("@");
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(userInfo.substring(0, keepStart));
+		sb.append(userInfo.substring(0, Math.min(keepStart, keepEnd)));
 
 		for (int i = keepStart; i < keepEnd; i++) {
 			sb.append("*");
