@@ -475,7 +475,7 @@ public class AndroidApiService {
 	}
 	
 	public ApiInvoker<LoginRet> autoLogin() {
-		String url = "http://10.8.10.79:8080/memapi/api/autologin";
+		String url = apiUrl.getAutoLoginUrl();
 		ApiDataParseHandler<LoginRet> handler = ApiDataParseHandler.LOGIN_RET_PARSE_HANDLER;
 		List<NameValuePair> nvps = createRequestParams();
 		return new ApiInvoker<LoginRet>(config, handler, url, nvps);

@@ -255,6 +255,7 @@ public interface ApiDataParseHandler<T> {
 				ret = parseRet(new ByteArrayInputStream(data
 						.getBytes("UTF-8")));
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return ret;
 		}

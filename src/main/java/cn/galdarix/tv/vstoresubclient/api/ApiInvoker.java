@@ -79,6 +79,7 @@ public class ApiInvoker<T> {
 		if (nvps == null || invoking) {
 			return;
 		}
+		HttpClient http = null;
 		try {
 			this.invoking = true;
 			post = new HttpPost(url);
@@ -99,7 +100,7 @@ public class ApiInvoker<T> {
 				status = STATUS_INVOKE_FAIL;
 				return;
 			}
-			HttpClient http = createHttpClient();
+			http = createHttpClient();
 			HttpResponse resp = null;
 			HttpEntity entity = null;
 			stop = false;
@@ -139,6 +140,7 @@ public class ApiInvoker<T> {
 			if (code != 200) {
 				// 请求失败，结束调用
 				status = STATUS_HTTP_RESPONSE_STATUS_CODE_NOT_200;
+				post.abort();
 				return;
 			}
 
@@ -203,10 +205,14 @@ public class ApiInvoker<T> {
 			parser = null;
 			post = null;
 			nvps = null;
+			if (http != null) {
+				http.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
 	public boolean stop() {
+		HttpPost post = this.post;
 		if (connecting && post != null) {
 			post.abort();
 			stop = true;
@@ -240,12 +246,12 @@ public class ApiInvoker<T> {
 	private static final int STATUS_HTTP_RESPONSE_STATUS_CODE_NOT_200 = 4;
 	private static final int STATUS_SUCCESS = 1;
 
-	private boolean connecting;
+	private volatile boolean connecting;
 	private boolean invoking;
-	private boolean stop;
+	private volatile boolean stop;
 	private int status;
 	private T result;
-	private HttpPost post;
+	private volatile HttpPost post;
 	private ApiDataParseHandler<T> parser;
 	/**  解析返回数据 */
 	private String parseGzip(InputStream in) {

@@ -120,6 +120,10 @@ public class ApiUrl {
 		return this.config.getApiHttpURL() + "/api/mem/login";
 	}
 
+	public String getAutoLoginUrl() {
+		return this.config.getApiHttpURL() + "/api/autologin";
+	}
+
 	public String getCancelAccountUrl(String account) {
 		return this.config.getApiHttpURL() + "/api/uct/logout/" + account;
 	}

@@ -26,7 +26,7 @@ public class Configuration {
 	}
 
 	public String getApiHttpsURL() {
-		return "https://" + apiHostname + ":" + apiHttpPort + apiRootPath;
+		return "https://" + apiHostname + apiRootPath;
 	}
 
 	public int getApiTimeout() {

@@ -259,7 +259,7 @@ public class DownloadAppsRet extends BaseRet{
 		}
 		public String getDownloadTime() {
 			if(downloadTime==null)
-				downloadTime = StringUtils.getDateTimeByMillisecond(totleDownloadTimes);
+				downloadTime = StringUtils.getDateTimeByMillisecond(System.currentTimeMillis());
 			return downloadTime;
 		}
 		

@@ -31,9 +31,9 @@ public class NewApiInvoker<T> {
     private List<NameValuePair> nvps;
     private T t;
     private boolean invoking;
-    private HttpPost post;
-    private boolean stop;
-    private boolean connecting;
+    private volatile HttpPost post;
+    private volatile boolean stop;
+    private volatile boolean connecting;
     private Activity context;
 
     private static final int STATUS_SUCCESS = 1;
@@ -99,6 +99,7 @@ public class NewApiInvoker<T> {
         if (nvps == null || invoking) {
             return;
         }
+        HttpClient http = null;
         try {
             invoking = true;
             post = new HttpPost(url);
@@ -109,7 +110,7 @@ public class NewApiInvoker<T> {
                 status = STATUS_INVOKE_FAIL;
                 return;
             }
-            HttpClient http = createHttpClient();
+            http = createHttpClient();
             HttpResponse resp = null;
             stop = false;
             connecting = true;
@@ -196,6 +197,7 @@ public class NewApiInvoker<T> {
                 status = STATUS_SUCCESS;
             } else {
                 status = STATUS_HTTP_RESPONSE_STATUS_CODE_NOT_200;
+                post.abort();
             }
         } catch (Throwable e) {
             status = STATUS_INVOKE_FAIL;
@@ -205,6 +207,9 @@ public class NewApiInvoker<T> {
             parser = null;
             post = null;
             nvps = null;
+            if (http != null) {
+                http.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -214,6 +219,7 @@ public class NewApiInvoker<T> {
      * @return 是否正在请求中
      */
     public boolean stop() {
+        HttpPost post = this.post;
         if (connecting && post != null) {
             post.abort();
             stop = true;

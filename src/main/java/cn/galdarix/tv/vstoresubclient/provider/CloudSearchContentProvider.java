@@ -24,7 +24,6 @@ public class CloudSearchContentProvider extends ContentProvider {
 			SearchManager.SUGGEST_COLUMN_TEXT_2, /* 3 */
 			SearchManager.SUGGEST_COLUMN_INTENT_DATA, "packName" };
 
-	private ApiInvoker<AppsRet> appsRetInvoker;
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
@@ -57,9 +56,12 @@ public class CloudSearchContentProvider extends ContentProvider {
 
 	private Cursor getSuggestions(String query) {
 		AndroidApiService apiService = AndroidApiService.getInstance(getContext());
-		appsRetInvoker = apiService.searchApps(getContext(), query);
+		ApiInvoker<AppsRet> appsRetInvoker = apiService.searchApps(getContext(), query);
 		appsRetInvoker.invoke();
 		AppsRet ret = appsRetInvoker.getRet();
+		if (ret == null) {
+			return null;
+		}
 		ArrayList<App> AppsList = ret.getApps();
 		if(ret.isRecommend() || AppsList == null || AppsList.size() == 0){
 			return null;

@@ -177,6 +177,8 @@ public class BrowseTest extends Screens {
 		serverInReach(false);
 		click(search, R.id.search_btn);
 		shows(search.findViewById(R.id.grid_view), netError);
+		assertEquals(null, search.getContentResolver().query(Uri.parse("content://"
+				+ "cn.galdarix.haier.tva918.vstoresubclient.search.intentnet.CloudSearchContentProvider/search_suggest_query/赛车"), null, null, null, null));
 		Activity topic = screen(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, "1"));
 		shows(topic.findViewById(R.id.grid_view), netError);
 		serverInReach(true);

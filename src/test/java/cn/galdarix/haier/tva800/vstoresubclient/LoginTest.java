@@ -1,6 +1,7 @@
 package cn.galdarix.haier.tva800.vstoresubclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,10 +12,14 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.galdarix.haier.tva800.vstoresubclient.db.LoginHistorySqliteHelper;
+import cn.galdarix.tv.vstoresubclient.api.AndroidApiService;
+import cn.galdarix.tv.vstoresubclient.api.ApiInvoker;
+import cn.galdarix.tv.vstoresubclient.api.LoginRet;
 import cn.galdarix.tv.vstoresubclient.component.AutoCompleteTextViewExt;
 import cn.galdarix.tv.vstoresubclient.component.PaymentDialog;
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
@@ -70,5 +75,13 @@ public class LoginTest extends Screens {
 				return ShadowDialog.getLatestDialog() instanceof PaymentDialog;
 			}
 		});
+	}
+
+	@Test
+	public void autoLoginAsksTheConfiguredServer() throws Exception {
+		ApiInvoker<LoginRet> invoker = AndroidApiService.getInstance(RuntimeEnvironment.getApplication()).autoLogin();
+		invoker.invoke();
+		assertTrue(invoker.isSuccess());
+		assertFalse(invoker.getRet().isSuccess()); // no token saved: the server knows no member
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -23,5 +26,13 @@ public class BaseRetTest {
 		assertTrue(ret.isRecommend());
 		assertFalse(ret.isSuccess());
 		assertEquals("none", ret.getRetMsg());
+	}
+
+	@Test
+	public void appFromDetailIsDownloadedToday() throws Exception {
+		ApplicationRet detail = new ApplicationRet(new JSONObject("{\"error\":\"0\",\"application\":{\"pkg\":\"a.b\",\"downloadTimes\":3000}}"));
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String time = DownloadAppsRet.App.getAppfromApplication(detail.getApplication()).getDownloadTime();
+		assertTrue(time, time.startsWith(today));
 	}
 }
