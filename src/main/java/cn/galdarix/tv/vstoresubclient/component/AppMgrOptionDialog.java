@@ -49,10 +49,15 @@ public class AppMgrOptionDialog extends DialogFragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE,R.style.auto_dialog);
+        if(app==null){	// 系统经空构造重建时没有应用数据，直接关闭
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(app==null) return null;
 		View view = inflater.inflate(R.layout.appmgr_option_dialog, container, false);
 		setBtnListener(view);	// 设置按钮事件监听器
 		setBtnState();			// 按钮状态

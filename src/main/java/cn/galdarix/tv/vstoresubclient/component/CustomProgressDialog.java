@@ -34,9 +34,9 @@ public class CustomProgressDialog {
    * @return Activity已结束时返回null
    */
   public static Dialog createDialog(Activity aty) {
-    inflater = LayoutInflater.from(aty);
-    loadingView = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
-    dialogView = (LinearLayout) loadingView.findViewById(R.id.dialog_view);// 加载布局
+    LayoutInflater inflater = LayoutInflater.from(aty);
+    View loadingView = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
+    LinearLayout dialogView = (LinearLayout) loadingView.findViewById(R.id.dialog_view);// 加载布局
     // 动画图片
     ImageView spaceshipImage = (ImageView) loadingView.findViewById(R.id.img);
     TextView tipTextView = (TextView) loadingView.findViewById(R.id.tipTextView);// 提示文字

@@ -277,7 +277,7 @@ public class HorizontalGridView extends FrameLayout {
 		vp.setMargins(vp.leftMargin, marginTop, vp.rightMargin, vp.bottomMargin);
 		mTitleLayout.setLayoutParams(vp);
 		ViewGroup.MarginLayoutParams vp1 = (ViewGroup.MarginLayoutParams)mViewPager.getLayoutParams();
-		vp1.setMargins(vp1.leftMargin,vp1.topMargin, vp1.rightMargin, vp1.bottomMargin);
+		vp1.setMargins(vp1.leftMargin,vp1.topMargin, vp1.rightMargin, marginBottom);
 		mViewPager.setLayoutParams(vp1);
 		updatePageArrowPosition();
 	}

@@ -83,7 +83,7 @@ public class LazyScrollView extends ScrollView {
 					}
 					break;
 				case 5: 
-					if(canScrollVertically(0) && canScrollVertically(1)){
+					if(canScrollVertically(-1) && !canScrollVertically(1)){
 						onScrollListener.onBottom();
 						isCanScroll = true;
 					}

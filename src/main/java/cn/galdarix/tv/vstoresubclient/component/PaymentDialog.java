@@ -58,6 +58,7 @@ public class PaymentDialog extends AlertDialog implements
 		if (mAlertMsgTextView != null)
 			mAlertMsgTextView.setText(message);
 		mAlertMsg = message.toString();
+		spanned = null;
 	}
 
 	/**

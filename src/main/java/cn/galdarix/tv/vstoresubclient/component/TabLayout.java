@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.galdarix.haier.tva800.vstoresubclient.R;
-import cn.galdarix.tv.vstoresubclient.utils.DensityUtil;
 
 public class TabLayout extends LinearLayout {
 
@@ -45,9 +44,7 @@ public class TabLayout extends LinearLayout {
 	public TabView newTab(int index) {
 		TabView item = new TabView(getContext());
 		int w = (int) getResources().getDimension(R.dimen.appmgr_child_item_width);
-		w = DensityUtil.px2dip(getContext(), w);
 		int h = (int) getResources().getDimension(R.dimen.appmgr_child_item_height);
-		h = DensityUtil.px2dip(getContext(), h);
 		item.setLayoutParams(new LayoutParams(
 				w, h));
 		item.setGravity(Gravity.CENTER);

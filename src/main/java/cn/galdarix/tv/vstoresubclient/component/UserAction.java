@@ -111,7 +111,7 @@ public class UserAction {
 	public UserAction(){
 		
 	}
-	public void addClickEventToEventHash(int id){
+	public synchronized void addClickEventToEventHash(int id){
 		Integer k = clickEventHash.get(id);
 		if(k!=null){
 			clickEventHash.put(id,k+1);
@@ -136,22 +136,24 @@ public class UserAction {
 		JSONObject jsonObj = null;
 		int sizeClick = clickEventCount;
 		if(clickEventHash!=null){
-			for(int i=0;i<sizeClick;i++){
-				Integer timesClick = clickEventHash.get(i+1);
+			synchronized(this){
+				for(int i=0;i<sizeClick;i++){
+					Integer timesClick = clickEventHash.get(i+1);
 				
-				if(timesClick!=null){
-					try {
-						jsonObj = new JSONObject();
-						jsonObj.put("aid", i+1);
-						jsonObj.put("times", timesClick);
-					} catch (JSONException e) {
-						e.printStackTrace();
+					if(timesClick!=null){
+						try {
+							jsonObj = new JSONObject();
+							jsonObj.put("aid", i+1);
+							jsonObj.put("times", timesClick);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						jsonArray.put(jsonObj);
 					}
-					jsonArray.put(jsonObj);
-				}
 				
+				}
+				clickEventHash  = new Hashtable<Integer,Integer>();
 			}
-			clickEventHash  = new Hashtable<Integer,Integer>();
 			final AndroidApiService apiService = AndroidApiService.getInstance(mContext);
 			apiService.clientUserAction(jsonArray.toString(),behaviorUrl, 0).invoke();
 		}

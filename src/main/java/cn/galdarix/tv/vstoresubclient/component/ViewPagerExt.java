@@ -167,7 +167,7 @@ public class ViewPagerExt extends ViewPager implements ViewTreeObserver.OnTouchM
 				break;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				if(mOnItemClickListener!=null && mFocusItemIndex < mAdapter.getSize()){
+				if(mOnItemClickListener!=null && mFocusItemIndex >= 0 && mFocusItemIndex < mAdapter.getSize()){
 					mOnItemClickListener.onItemClick(null,  getPageChildAt(mFocusItemIndex), mapPosition(mFocusItemIndex), mapPosition(mFocusItemIndex));
 				}
 				break;
@@ -480,6 +480,13 @@ public class ViewPagerExt extends ViewPager implements ViewTreeObserver.OnTouchM
 		ViewTreeObserver treeObserver =	getViewTreeObserver();
 		if(treeObserver!=null)
 		treeObserver.addOnTouchModeChangeListener(this);
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		ViewTreeObserver treeObserver =	getViewTreeObserver();
+		if(treeObserver!=null)
+		treeObserver.removeOnTouchModeChangeListener(this);
+		super.onDetachedFromWindow();
 	}
 	private boolean haveElement(){
 		return mAdapter!=null && mAdapter.getSize()>0;
