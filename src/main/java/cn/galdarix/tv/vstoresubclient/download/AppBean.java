@@ -68,7 +68,7 @@ public class AppBean implements Serializable {
 
 	protected String strStatus;
 	
-	protected Drawable apkIcon;
+	protected transient Drawable apkIcon; // Drawable不可序列化，序列化时不保存图标
 
 	protected String apkIconUrl;
 
@@ -129,6 +129,10 @@ public class AppBean implements Serializable {
 		result = app.getResult();
 		strStatus = app.getStrStatus();
 		saveLocation = app.getSaveLocation();
+		orderNo = app.getOrderNo();
+		price = app.getPrice();
+		apkCorner = app.getApkCorner();
+		fileCreateData = app.getFileCreateData();
 		setDownloadPercent(app.getDownloadedPercent());
 		downloadPct = app.getDownloadPct();
 		observer = app.getObserver();

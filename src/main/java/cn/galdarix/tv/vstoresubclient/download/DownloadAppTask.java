@@ -105,7 +105,8 @@ public class DownloadAppTask extends Thread {
 				request = apiService.downloadApp(pkgName, null, null, null,
 						UserMgr.getInstance().getAccount(), app.getOrderNo());
 			}
-			if (existing > 0) {
+			// 文件已完整（或比记录的大小还大）时不续传，整个重新下载
+			if (existing > 0 && (existing < app.getApkBytes() || app.getApkBytes() <= 0)) {
 				request.setHeader("Range", "bytes=" + existing + "-");
 			}
 			MLog.d(TAG, "开始下载[" + pkgName + "] 已下载:" + existing + " ,总大小:" + app.getApkBytes());

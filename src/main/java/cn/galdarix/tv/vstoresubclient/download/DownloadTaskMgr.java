@@ -271,13 +271,15 @@ public class DownloadTaskMgr {
 
         boolean result = false;
         if (null != pkgName && !"".equals(pkgName) && null != appList) {
-            int size = appList.size();
-            for (int i = 0; i < size; i++) {
-                AppBean app = appList.get(i);
-                if (pkgName.equals(app.getPkgName())) {
-                    result = true;
-                    MLog.e("mylog", "添加下载任务时出现异常：要添加的应用已存在应用队列中");
-                    break;
+            synchronized (appList) {
+                int size = appList.size();
+                for (int i = 0; i < size; i++) {
+                    AppBean app = appList.get(i);
+                    if (pkgName.equals(app.getPkgName())) {
+                        result = true;
+                        MLog.e("mylog", "添加下载任务时出现异常：要添加的应用已存在应用队列中");
+                        break;
+                    }
                 }
             }
         }
@@ -488,14 +490,16 @@ public class DownloadTaskMgr {
         }
 
         // 为了获取最新添加的数据，需要对应用列表进行倒序遍历
-        for (int i = appList.size() - 1; i >= 0; i--) {
-            AppBean app = appList.get(i);
-            if (context.getPackageName().equals(app.getPkgName())) {
-                Drawable ic_laucher = context.getResources().getDrawable(R.drawable.ic_launcher);
-                app.setApkIcon(ic_laucher);
+        synchronized (appList) {
+            for (int i = appList.size() - 1; i >= 0; i--) {
+                AppBean app = appList.get(i);
+                if (context.getPackageName().equals(app.getPkgName())) {
+                    Drawable ic_laucher = context.getResources().getDrawable(R.drawable.ic_launcher);
+                    app.setApkIcon(ic_laucher);
+                }
+                DownloadAppBean temp = new DownloadAppBean(app, context);
+                cloneArr.add(temp);
             }
-            DownloadAppBean temp = new DownloadAppBean(app, context);
-            cloneArr.add(temp);
         }
         return cloneArr;
     }

@@ -101,7 +101,7 @@ public class InstalledAppsLoader extends AsyncTaskLoader<List<AppBean>>{
 			appInfo=apk.applicationInfo;
 			if((appInfo.flags&ApplicationInfo.FLAG_SYSTEM)<=0 && !apk.packageName.equals(selfPackageName)){
 				//获取安装程序的名字
-				apkName=(String) pm.getApplicationLabel(apk.applicationInfo);
+				apkName=pm.getApplicationLabel(apk.applicationInfo).toString();
 				//获取安装程序的图标
 				apkIcon=pm.getApplicationIcon(apk.applicationInfo);
 				packageName = apk.packageName;
@@ -189,7 +189,7 @@ public class InstalledAppsLoader extends AsyncTaskLoader<List<AppBean>>{
 		try {
 			PackageInfo apk = pm.getPackageInfo(pkgName, 0);
 
-				apkName=(String) pm.getApplicationLabel(apk.applicationInfo);
+				apkName=pm.getApplicationLabel(apk.applicationInfo).toString();
 				apkIcon=pm.getApplicationIcon(apk.applicationInfo);
 				packageName = apk.packageName;
 				String apkVersion = apk.versionName;

@@ -34,8 +34,10 @@ public class SilenceInstallTask implements Runnable{
 		MLog.d("mylog", "静默安装路径："+apkInstallPath);
 		File filePath = new File(apkInstallPath);
 		try {
-            Runtime.getRuntime().exec("chmod 644 " + filePath);
-        } catch (IOException e) {
+            Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "644", filePath.getPath() });
+            chmod.waitFor();
+            chmod.destroy();
+        } catch (Exception e) {
             e.printStackTrace();
         }
 		String cmd[] = { "pm", "install", "-r",apkInstallPath};
@@ -55,12 +57,10 @@ public class SilenceInstallTask implements Runnable{
 			MLog.d("ret=========" + ret);
 
 		} catch (IOException e) {
-			app.silenceInstallFail(Result.FAIL_SILENCE_INSTALL);
 			MLog.d("IO异常：" + e.toString());
 			e.printStackTrace();
 		
 		} catch (Exception e) {
-			app.silenceInstallFail(Result.FAIL_SILENCE_INSTALL);
 			MLog.d("EX异常：" + e.toString());
 			e.printStackTrace();
 			

@@ -116,14 +116,14 @@ public class StorageUtil
             
             MLog.d("安装路径：" + path + " ,文件大小：" + apkFile.length());
             
-            // 修改文件权限
+            // 修改文件权限：安装程序可读，其他应用不可写
             if (saveLocation == 2)
             {
                 try
                 {
-                    Runtime.getRuntime().exec("chmod 777 " + apkFile);
+                    Runtime.getRuntime().exec(new String[] { "chmod", "644", apkFile.getPath() }).waitFor();
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -283,7 +283,8 @@ public class StorageUtil
      */
     public static AppBean getAppInDevice(Context context, String pkgName, long apkBytes)
     {
-        int saveLocation = isCanDownload(context, apkBytes);
+        //下载记录所在的存储介质：外部存储可用且有其记录时为外部存储，否则为内置存储
+        int saveLocation = getStorageState() && getAppInDb(context, pkgName, 1) != null ? 1 : 2;
         //1、先查询数据库中是否存在下载记录
         AppBean app = getAppInDb(context, pkgName, saveLocation);
         //2、如果数据库中存在下载记录，再判断应用是否下载完毕
@@ -723,7 +724,7 @@ public class StorageUtil
                 }
                 if (info.labelRes != 0)
                 {
-                    String name = (String) res1.getText(info.labelRes);
+                    String name = res1.getText(info.labelRes).toString();
                     appInfoData.setApkTitle(name);
                 }
                 else

@@ -97,6 +97,7 @@ public class UpdateClientMgr {
 
 		if (newClient.getForce() <= 0) {		
 			
+			isForce = false;
 			alertDialogExt.setCancelBtnVisible(View.VISIBLE);	
 			
 		} else {	
@@ -206,6 +207,9 @@ public class UpdateClientMgr {
 			@Override
 			protected void downloadFinish(String pkg) {
 				MLog.d("UpdateClinetMgr=应用："+"["+pkg+"],接收到下载完毕广播");
+				if (!mContext.getPackageName().equals(pkg)) {
+					return;
+				}
 				progressDialog.dismiss();
 				showInstallDialog();
 
@@ -214,7 +218,7 @@ public class UpdateClientMgr {
 			@Override
 			protected void downloadFail(String pkg) {
 				MLog.d("应用："+"["+pkg+"],接收到下载失败广播");
-				if(isForce){
+				if(isForce && mContext.getPackageName().equals(pkg)){
 					exitApp();
 				}
 			}

@@ -151,7 +151,7 @@ public abstract class DownloadStateReceiver extends InstallReceiver {
         itf.addAction(ACTION_DEL_PAUSE);
         itf.addAction(ACTION_SILENCE_INSTALL_FAIL);
         itf.addAction(ACTION_START_SILENCE_INSTALL);
-        context.registerReceiver(this, itf);
+        context.registerReceiver(this, itf, PERMISSION, null);
     }
     
     /**

@@ -19,6 +19,8 @@ public abstract class InstallReceiver extends BroadcastReceiver {
     private static final String ACTION_PACKAGE_ADDED = "cn.com.vtion.download.receiver.action.PACKAGE_ADDED";
     /** 替换已经安装的应用 action */
     private static final String ACTION_PACKAGE_REPLACED = "cn.com.vtion.download.receiver.action.PACKAGE_REPLACED";
+    /** 发送这些广播所需的权限（签名级，见AndroidManifest.xml），其他应用无法伪造 */
+    static final String PERMISSION = "cn.galdarix.haier.tva800.vstoresubclient.permission.DOWNLOAD_STATE";
     
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -80,7 +82,7 @@ public abstract class InstallReceiver extends BroadcastReceiver {
         itf.addAction(ACTION_PACKAGE_ADDED);
         itf.addAction(ACTION_PACKAGE_REMOVED);
         itf.addAction(ACTION_PACKAGE_REPLACED);
-        context.registerReceiver(this, itf);
+        context.registerReceiver(this, itf, PERMISSION, null);
     }
     
     public void unregister(Context cxt){

@@ -25,7 +25,7 @@ public class StaticInstallReceiver extends BroadcastReceiver {
 			InstallReceiver.sendRemovePkg(ctx, pkgName);
 			AppDataUpdateReceiver.sendUpdateAppState(ctx, pkgName);
 		}else if(Intent.ACTION_PACKAGE_REPLACED.equals(action)){
-			InstallReceiver.sendInstallPkg(ctx, pkgName);
+			InstallReceiver.sendReplacePkg(ctx, pkgName);
 			AppDataUpdateReceiver.sendUpdateAppState(ctx, pkgName);
 			DownloadTaskMgr.getInstance().removeOverDlApp(ctx, pkgName);
 		}

@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
@@ -158,6 +160,30 @@ public class DownloadTest extends Screens {
 		click(detail, R.id.btn_download_app);
 		untilText(detail, R.id.txtview_dl_progress, "正在安装…");
 		assertApk(apk, CHESS, 1572864);
+	}
+
+	@Test
+	public void internalDownloadRefusedByPmStaysReadyToInstallWhenSpaceIsShort() throws Exception {
+		MainActivity main = main();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity detail = detail(main, 0);
+		final File apk = new File(StorageUtil.getFilePath(detail, CHESS, 2));
+		new File(apk + ".broken").createNewFile();
+		click(detail, R.id.btn_download_app);
+		toast("安装失败");
+		Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------")); // the app's own files, as on the device
+		// the space runs short: the detail page still finds the downloaded file
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
+		detail = detail(main, 0);
+		assertEquals("安装", text(detail, R.id.btn_download_app));
+		click(detail, R.id.btn_download_app);
+		assertEquals(Uri.fromFile(apk), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+		until(new Callable<Boolean>() { // the installer may read it; no other app may write it
+			public Boolean call() throws Exception {
+				return Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ);
+			}
+		});
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
 	}
 
 	@Test
