@@ -201,7 +201,9 @@ public class UpdateClientMgr {
 			@Override
 			protected void downloadPercent(String pkg, int percent) {
 				MLog.d("UpdateClinetMgr=应用："+"["+pkg+"],接收到更新下载进度广播: pct="+percent);
-				progressDialog.setProgress(percent);
+				if (mContext.getPackageName().equals(pkg)) {
+					progressDialog.setProgress(percent);
+				}
 			}
 
 			@Override
@@ -237,13 +239,17 @@ public class UpdateClientMgr {
 			@Override
 			protected void silenceInstallFail(String pkg) {
 				MLog.d("UpdateClinetMgr=应用:["+pkg+"],接收到静默安装失败广播");
-				showInstallDialog();
+				if (mContext.getPackageName().equals(pkg)) {
+					showInstallDialog();
+				}
 			}
 
 			@Override
 			protected void startSilenceInstall(String pkg) {
 				MLog.d("UpdateClinetMgr=应用:["+pkg+"],接收到开始静默安装广播");
-				progressDialog.dismiss();
+				if (mContext.getPackageName().equals(pkg)) {
+					progressDialog.dismiss();
+				}
 			}
 		};
 
