@@ -93,6 +93,33 @@ public class DownloadTest extends Screens {
 	}
 
 	@Test
+	public void continueAfterTheStoreShrankTheApkDownloadsItAnew() throws Exception {
+		Activity detail = detail(main(), 2);
+		final File apk = new File(StorageUtil.getFilePath(detail, PLAYER, 1));
+		StoreServer.setDownloadDelay(100);
+		click(detail, R.id.btn_download_app);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return apk.length() > 16384;
+			}
+		});
+		click(detail, R.id.btn_download_app);
+		untilText(detail, R.id.btn_download_app, "继续");
+		StoreServer.setDownloadDelay(0);
+		// the store's APK is now smaller than the part on disk: it is downloaded anew, not asked for past its end
+		StoreServer.record("app", PLAYER).put("size", "16384");
+		try {
+			detail = detail(main(), 2);
+			untilText(detail, R.id.btn_download_app, "继续");
+			click(detail, R.id.btn_download_app);
+			untilText(detail, R.id.txtview_dl_progress, "正在安装…");
+			assertApk(apk, PLAYER, 16384);
+		} finally {
+			StoreServer.record("app", PLAYER).put("size", "2097152");
+		}
+	}
+
+	@Test
 	public void cancelFromDetailPageAndDownloadList() throws Exception {
 		MainActivity main = main();
 		final Activity detail = detail(main, 0);
