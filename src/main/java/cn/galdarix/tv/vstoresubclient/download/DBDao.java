@@ -10,6 +10,7 @@ import cn.galdarix.tv.vstoresubclient.utils.MLog;
 import java.util.ArrayList;
 import java.util.List;
 
+/** 下载记录；各方法用完即关闭数据库，故同步执行，以免一个线程关闭另一个线程正在用的连接 */
 public class DBDao {
 	private DBHelper dbHelper;
 	private Context mContext;
@@ -19,13 +20,13 @@ public class DBDao {
 		this.mContext = context;
 	};
 
-	public void closeDB() {
+	public synchronized void closeDB() {
 		if (dbHelper != null) {
 			dbHelper.close();
 		}
 	}
 
-	public void addRecord(String pkgName, String pkgTitle, String iconUrl,
+	public synchronized void addRecord(String pkgName, String pkgTitle, String iconUrl,
 			long curSize, long totalSize, int loadLocation) {
 		MLog.d("向数据库中添加记录 pkgName=" + pkgName + " ,pkgIconUrl:" + iconUrl
 				+ " ,curSize=" + curSize + " ,totalSize=" + totalSize
@@ -44,7 +45,7 @@ public class DBDao {
 
 	}
 
-	public void updateDownloadProgress(String pkgName, long curSize,
+	public synchronized void updateDownloadProgress(String pkgName, long curSize,
 			int saveLocation) {
 		SQLiteDatabase sqldb = dbHelper.getWritableDatabase();
 		String updateSql = "update " + DBUtil.TABLE_NAME + " set "
@@ -57,7 +58,7 @@ public class DBDao {
 		MLog.d("保存应用[" + pkgName + "]当前下载进度:" + curSize);
 	}
 
-	public boolean isHasDatas(String pkgName, int saveLocation) {
+	public synchronized boolean isHasDatas(String pkgName, int saveLocation) {
 		SQLiteDatabase sqldb = dbHelper.getReadableDatabase();
 		String selectSql = "select " + DBUtil.PKG_ID + " from "
 				+ DBUtil.TABLE_NAME + " where " + DBUtil.PKG_NAME + "=? and "
@@ -75,7 +76,7 @@ public class DBDao {
 		return flag;
 	}
 
-	public ArrayList<AppBean> getDownloadRecord(Context context) {
+	public synchronized ArrayList<AppBean> getDownloadRecord(Context context) {
 		ArrayList<AppBean> arrs = new ArrayList<AppBean>();
 		SQLiteDatabase sqldb = dbHelper.getReadableDatabase();
 		String selectSql = "select " + DBUtil.PKG_NAME + " ," + DBUtil.PKG_TITLE
@@ -111,7 +112,7 @@ public class DBDao {
 		return arrs;
 	}
 
-	public void deleteRecord(String pkgName, int saveLocation) {
+	public synchronized void deleteRecord(String pkgName, int saveLocation) {
 		MLog.d("删除库中的记录 pkgName=" + pkgName);
 		SQLiteDatabase sqldb = dbHelper.getWritableDatabase();
 		sqldb.delete(DBUtil.TABLE_NAME, DBUtil.PKG_NAME + "=? and "
@@ -122,7 +123,7 @@ public class DBDao {
 		}
 	}
 
-	public List<AppBean> getRecordByPkgName(String pkgName) {
+	public synchronized List<AppBean> getRecordByPkgName(String pkgName) {
 		List<AppBean> arrs = new ArrayList<AppBean>();
 		SQLiteDatabase sqldb = dbHelper.getWritableDatabase();
 		String selectSql = "select " + DBUtil.PKG_TITLE + " ," + DBUtil.PKG_ICON
