@@ -18,15 +18,8 @@ import cn.galdarix.haier.tva800.vstoresubclient.R;
  * 需要调用者传递Activity对象
  */
 public class CustomProgressDialog {
-  /** 布局填充器 */
-  private static LayoutInflater inflater = null;
   /** 自定义进度Dialog */
   private static Dialog loadingDialog = null;
-
-  /** 进度视图的内容控件 */
-  private static View loadingView = null;
-  /** 进度视图的layout控件 */
-  private static LinearLayout dialogView = null;
 
   /**
    * 创建进度Dialog
