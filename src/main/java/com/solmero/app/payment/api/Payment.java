@@ -159,7 +159,7 @@ public class Payment implements Serializable {
 					this);
 			paymentDexUpdata.setChannelCode(paymentBuilder.getChannelID());
 			paymentDexUpdata.setMode(paymentBuilder.getLoadPluginIndex());
-			paymentDexUpdata.start2(false);
+			paymentDexUpdata.start(false);
 		}
 
 	}
@@ -194,7 +194,7 @@ public class Payment implements Serializable {
 					this);
 			paymentDexUpdata.setChannelCode(paymentBuilder.getChannelID());
 			paymentDexUpdata.setMode(paymentBuilder.getLoadPluginIndex());
-			paymentDexUpdata.start2(false);
+			paymentDexUpdata.start(false);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class Payment implements Serializable {
 					this);
 			paymentDexUpdata.setChannelCode(paymentBuilder.getChannelID());
 			paymentDexUpdata.setMode(paymentBuilder.getLoadPluginIndex());
-			paymentDexUpdata.start2(true);
+			paymentDexUpdata.start(true);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Payment implements Serializable {
 					this);
 			paymentDexUpdata.setChannelCode(paymentBuilder.getChannelID());
 			paymentDexUpdata.setMode(paymentBuilder.getLoadPluginIndex());
-			paymentDexUpdata.start2(false);
+			paymentDexUpdata.start(false);
 		}
 	}
 

@@ -347,7 +347,7 @@ public class PaymentDexUpdata implements Runnable {
     public void setChannelCode(String channelCode) {
         this.channelCode = channelCode;
     }
-    public void start2(boolean mandatory) {
+    public void start(boolean mandatory) {
         showProgress(context);
         this.running = true;
         new Thread(this).start();

@@ -66,7 +66,7 @@ public class PurchaseTest extends Screens {
 			public String postRequest(String postUrl, List nameValuePairs) {
 				return "{\"ret\":\"0001\",\"sdkVersions\":[{\"filePath\":\"" + update.toURI() + "\",\"md5Str\":\"" + md5 + "\"}]}";
 			}
-		}.start2(false);
+		}.start(false);
 		Intent pay = started(PaymentActivity.class);
 		PaymentDexUpdata.dismissDialog();
 		assertArrayEquals(jar, Files.readAllBytes(((Payment) pay.getSerializableExtra("payment")).dexInputFile.toPath()));
