@@ -13,9 +13,8 @@ public class VeltaDor {
         BufferedReader buf = null;
         Process proc = null;
         try {
-            String inter = "busybox ifconfig eth0";
             // 执行 busybox ifconfig eth0 命令
-            proc = Runtime.getRuntime().exec(inter);
+            proc = Runtime.getRuntime().exec("busybox ifconfig eth0");
             buf = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = null;
             int index = -1;
