@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.solmero.app.payment.api.Payment;
+import com.solmero.app.payment.builder.PaymentBuilder;
 import com.solmero.app.payment.config.ServerConfig;
 import com.solmero.app.payment.maker.PaymentActivity;
 import com.solmero.app.payment.util.PaymentPrefs;
@@ -255,7 +256,7 @@ public class PaymentDexUpdata implements Runnable {
     private boolean checkNeedUpdate() {
         boolean needUpdate = false;
         switch (mode) {
-        case 1:
+        case PaymentBuilder.Loader.offLine:
             try {
                 serverJarMd5 = streamMd5(context.getAssets().open("PaymentRealDex.jar"));
             } catch (IOException e) {
@@ -359,7 +360,7 @@ public class PaymentDexUpdata implements Runnable {
                 result = 2;
             } else {
                 switch (mode) {
-                case 1:
+                case PaymentBuilder.Loader.offLine:
                     // mode为1则先从内置assest里读取 ,读取不到从服务器端下载,最后失败
                     if (!copyDexFromAssets()) {
                         if (!downloadDexFromUrl()) {
