@@ -66,11 +66,11 @@ public class MyAlertDialog extends AlertDialog implements
 		int viewId = v.getId();
 		if (viewId == R.id.date_packer_set) {
 			if (this.mCallBack != null)
-				this.mCallBack.onClick(this, -1);
+				this.mCallBack.onClick(this, DialogInterface.BUTTON_POSITIVE);
 			dismiss();
 		} else if (viewId == R.id.date_packer_cancel) {
 			if (this.mCallBack != null)
-				this.mCallBack.onClick(this, -2);
+				this.mCallBack.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 			dismiss();
 		}
 	}

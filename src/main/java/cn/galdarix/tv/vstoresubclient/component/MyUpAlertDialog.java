@@ -70,11 +70,11 @@ public class MyUpAlertDialog extends AlertDialog implements
 		int viewId = v.getId();
 		if (viewId == R.id.date_packer_set) {
 			if (this.mCallBack != null)
-				this.mCallBack.onClick(this, -1);
+				this.mCallBack.onClick(this, DialogInterface.BUTTON_POSITIVE);
 			dismiss();
 		} else if (viewId == R.id.date_packer_cancel) {
 			if (this.mCallBack != null)
-				this.mCallBack.onClick(this, -2);
+				this.mCallBack.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 			mSetButton.setFocusable(false);
 			dismiss();
 		}
