@@ -124,7 +124,7 @@ public class AppMgrOptionDialog extends DialogFragment implements View.OnClickLi
 	    }
 	    else if (id == R.id.btn_detail) { // app详情(重新请求数据)
 	        startAppDetailPage(pkgName);
-	        UserAction.getInstance().addClickEventToEventHash(53);
+	        UserAction.getInstance().addClickEventToEventHash(UserAction.checkdetailClick);
 			 
 	    }
 	    else if (id == R.id.btn_delete) {// 删除安装文件
