@@ -592,7 +592,7 @@ public class HorizontalGridViewPagerAdapter extends PagerAdapter {
 					} else if (v instanceof ImageView) {
 						if (data instanceof Integer) {
 							setViewImage((ImageView) v,
-									((Integer) data).intValue());
+									(Integer) data);
 						} else if (data instanceof Drawable) {
 							((ImageView) v).setImageDrawable((Drawable) data);
 						} else {

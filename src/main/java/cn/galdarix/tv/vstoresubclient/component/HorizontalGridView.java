@@ -109,7 +109,7 @@ public class HorizontalGridView extends FrameLayout {
 	
 	private void setPageIndex(int index) {
 		final int currentIndex = Math.min(mAdapter.getCount(), index);
-		mPageIndexView.setText(new StringBuilder().append(currentIndex).append("/").append(mAdapter.getCount()).toString());
+		mPageIndexView.setText(currentIndex + "/" + mAdapter.getCount());
 	}
 	
 	private void updatePageArrow(int selected) {

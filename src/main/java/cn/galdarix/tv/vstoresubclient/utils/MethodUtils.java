@@ -57,7 +57,7 @@ public class MethodUtils {
 		int day = (int) (time / 3600 / 24);
 		
 		if(day > 0) {
-			format = new StringBuilder().append(day).append("天").toString();
+			format = day + "天";
 		} else {
 			int minites = (int) (time / 60);
 			int seconds = (int) (time % 60);
