@@ -70,9 +70,9 @@ public class AutoCompleteTextViewExt extends AutoCompleteTextView {
     List<Map<String, String>> values = mHistorySqliteHelper.listHistory();
     String[] historyArray = new String[values.size()];
     int pointer = 0;
-    for (Map<String, String> obj : values) {
-      String name = obj.get("name");
-      String password = obj.get("password");
+    for (Map<String, String> history : values) {
+      String name = history.get("name");
+      String password = history.get("password");
       historyArray[pointer++] = name;
     }
 

@@ -39,17 +39,17 @@ public class PageReminder extends ProgressBar {
 	}
 
 	private Drawable clone(Drawable drawable, int alpha) {
-		BitmapDrawable bd2 = (BitmapDrawable) drawable;
-		Bitmap bmp2 = bd2.getBitmap();
-		Bitmap tmp2 = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(),
+		BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+		Bitmap bitmap = bitmapDrawable.getBitmap();
+		Bitmap faded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Paint pnt = new Paint();
 		pnt.setAlpha(alpha);
-		Canvas canvas = new Canvas(tmp2);
+		Canvas canvas = new Canvas(faded);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
-		canvas.drawBitmap(bmp2, 1, 1, pnt);
+		canvas.drawBitmap(bitmap, 1, 1, pnt);
 		canvas.restore();
-		return new BitmapDrawable(getResources(), tmp2);
+		return new BitmapDrawable(getResources(), faded);
 	}
 
 	@Override

@@ -112,9 +112,9 @@ public class UserAction {
 		
 	}
 	public synchronized void addClickEventToEventHash(int id){
-		Integer k = clickEventHash.get(id);
-		if(k!=null){
-			clickEventHash.put(id,k+1);
+		Integer times = clickEventHash.get(id);
+		if(times!=null){
+			clickEventHash.put(id,times+1);
 		}
 		else{
 			clickEventHash.put(id, 1);

@@ -220,9 +220,9 @@ public class GalleryFlow extends Gallery {
 
 	private void reorder() {
 		clearDisappearingChildren();
-		int vv = getChildCount() / 2;
+		int middle = getChildCount() / 2;
 		View v = null;
-		v = getChildAt(vv);
+		v = getChildAt(middle);
 		if (v != null) {
 			myAddDisappearingView(v);
 		}
