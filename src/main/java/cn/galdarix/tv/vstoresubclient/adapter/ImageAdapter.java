@@ -143,11 +143,11 @@ public class ImageAdapter extends BaseAdapter {
 	private Rect getPadding4Drawable() {
 		Drawable drawable = mContext.getResources().getDrawable(
 				R.drawable.common_top_select_edge);
-		Rect mPaddingRect = new Rect();
-		drawable.getPadding(mPaddingRect);
+		Rect paddingRect = new Rect();
+		drawable.getPadding(paddingRect);
 
-		mPaddingRect.offset(-1, -1);
+		paddingRect.offset(-1, -1);
 
-		return mPaddingRect;
+		return paddingRect;
 	}
 }

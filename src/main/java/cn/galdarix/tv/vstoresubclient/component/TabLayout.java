@@ -122,8 +122,8 @@ public class TabLayout extends LinearLayout {
 				break;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				View mFocusView = getChildAt(mFocusIndex);
-				isClicked(mFocusView);
+				View focusView = getChildAt(mFocusIndex);
+				isClicked(focusView);
 				mSelectIndex = mFocusIndex;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:

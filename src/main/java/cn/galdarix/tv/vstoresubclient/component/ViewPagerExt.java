@@ -402,11 +402,11 @@ public class ViewPagerExt extends ViewPager implements ViewTreeObserver.OnTouchM
 	private View findSystemFocus(int direction){
 		return FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(),this,direction);
 	}
-	private int makePageSeletion(int inPageIndex,int x,int y){
-		return makePageSeletion(inPageIndex,mAdapter.getNumColumns()*y+x);
+	private int makePageSeletion(int pageMode,int x,int y){
+		return makePageSeletion(pageMode,mAdapter.getNumColumns()*y+x);
 	}
-	public int makePageSeletion(int inPageIndex,int position){
-		return (inPageIndex<<28)|(position);
+	public int makePageSeletion(int pageMode,int position){
+		return (pageMode<<28)|(position);
 	}
 	public int getNextPage(int next){
 		return (0x30000000&next)>>28;
