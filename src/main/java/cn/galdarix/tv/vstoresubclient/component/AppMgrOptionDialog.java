@@ -117,8 +117,7 @@ public class AppMgrOptionDialog extends DialogFragment implements View.OnClickLi
 	       
 	    }
 	    else if (id == R.id.btn_cancel) { // 取消下载
-	        AppBean temp = new AppBean(app, true);
-	        appMgrPage.sendCancelAction(temp);
+	        appMgrPage.sendCancelAction(new AppBean(app, true));
 	        
 	        
 	    }

@@ -76,9 +76,7 @@ public class AutoCompleteTextViewExt extends AutoCompleteTextView {
       historyArray[pointer++] = name;
     }
 
-    ArrayAdapter<String> historyAdapter =
-        new ArrayAdapter<String>(getContext(), R.layout.simple_list_adapter, historyArray);
-    return historyAdapter;
+    return new ArrayAdapter<String>(getContext(), R.layout.simple_list_adapter, historyArray);
   }
 
 

@@ -206,9 +206,7 @@ public class HorizontalGridView extends FrameLayout {
 		if (measureMatchParent) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
-			int width = widthSpecSize;
-			int height = heightSpecSize;
-			setMeasuredDimension(width, height);
+			setMeasuredDimension(widthSpecSize, heightSpecSize);
 		}
 	}
 

@@ -67,9 +67,7 @@ public class ViewPagerExt extends ViewPager implements ViewTreeObserver.OnTouchM
 					mFocusView.setPressed(false);
 				}
 				if(Math.abs(event.getRawX() - mOldRawX)<=mClickOffset && Math.abs(event.getRawY() - mOldRawY)<=mClickOffset){
-					float x = mOldRawX;
-					float y = mOldRawY;
-					View vv = positionToView(x, y);
+					View vv = positionToView(mOldRawX, mOldRawY);
 					if(mOnItemClickListener!=null && vv!=null &&mClickPosition < mAdapter.getSize()){
 						mOnItemClickListener.onItemClick(null, vv,mClickPosition, mClickPosition);
 					}

@@ -27,11 +27,9 @@ public class UserSharedPreferences {
         edt.commit();
     }
     public boolean getAutoLogin(Context context) {
-    	boolean bl = false;
         SharedPreferences userPreference = context.getSharedPreferences(USER_PREFERENCE,
                 Context.MODE_PRIVATE);
-        bl = userPreference.getBoolean(AUTO_LOGIN_FLAG, DEFAULT_AUTO_VALUE);
-        return bl;
+        return userPreference.getBoolean(AUTO_LOGIN_FLAG, DEFAULT_AUTO_VALUE);
     }
     /**
      * 单例生成实例

@@ -73,8 +73,7 @@ public class MethodUtils {
 	 */
 	public static String convertPrice(double value) {
 		DecimalFormat df = new DecimalFormat("#.##");
-		String st = df.format(value);
-		return st;
+		return df.format(value);
 	}
 
 	/**
