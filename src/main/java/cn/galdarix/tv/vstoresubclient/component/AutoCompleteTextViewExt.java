@@ -160,7 +160,7 @@ public class AutoCompleteTextViewExt extends AutoCompleteTextView {
       if (getListSelection() >= 0 || mSoftKeyBoardShowing) {
         result = super.dispatchKeyEventPreIme(event);
       } else {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
           if (getListSelection() >= 0) {
             result = super.dispatchKeyEventPreIme(event);
           } else {
