@@ -155,7 +155,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 * 执行安装操作
 	 */
 	public void installApp(String pkgName, int saveLocation) {
-		UserAction.getInstance().addClickEventToEventHash(19);
+		UserAction.getInstance().addClickEventToEventHash(UserAction.installAppClick);
 		StorageUtil.installPkgByPath(getActivity(), pkgName, saveLocation);
 	}
 
@@ -177,7 +177,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 * @param app
 	 */
 	public void sendCancelAction(AppBean app) {
-		UserAction.getInstance().addClickEventToEventHash(18);
+		UserAction.getInstance().addClickEventToEventHash(UserAction.cancelDownloadClick);
 		Intent intent = new Intent(getActivity(), DownloadService.class);
 		intent.setAction(DownloadService.CANCEL_DOWNLOAD_ACTION);
 		intent.putExtra("app_bean", app);
@@ -218,7 +218,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 * @param pkgName
 	 */
 	public void uninstallApk(String pkgName) {
-		UserAction.getInstance().addClickEventToEventHash(15);
+		UserAction.getInstance().addClickEventToEventHash(UserAction.uninstallClick);
 		StorageUtil.uninstallApk(getActivity().getApplicationContext(), pkgName);
 	}
 
@@ -228,7 +228,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 * @param pkgName
 	 */
 	public void openApp(String pkgName) {
-		UserAction.getInstance().addClickEventToEventHash(51);
+		UserAction.getInstance().addClickEventToEventHash(UserAction.openappClick);
 		StorageUtil.openApk(getActivity().getApplicationContext(), pkgName);
 	}
 

@@ -324,7 +324,7 @@ public class AppDetailFragment extends AbsDownloadFragment implements View.OnCli
 			}
 
 		} else if (viewId == R.id.btn_update_app) {
-			UserAction.getInstance().addClickEventToEventHash(16);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.updateClick);
 			
             if (application != null) {
             	switch (application.getPriceType()) {
@@ -355,11 +355,11 @@ public class AppDetailFragment extends AbsDownloadFragment implements View.OnCli
 		} else if(viewId == R.id.appdetail_btn_ding) {
 			supportORoppose(application.getPkg(), 1);
 			
-			UserAction.getInstance().addClickEventToEventHash(46);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.upClick);
 		}else if(viewId == R.id.appdetail_btn_cai) {
 			supportORoppose(application.getPkg(), 2);
 			
-			UserAction.getInstance().addClickEventToEventHash(47);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.downClick);
 		}
 	}
 	

@@ -202,10 +202,10 @@ public class AppMgrFragment extends Fragment implements View.OnClickListener {
 			// 点击次数统计
 			if (mTag.equals("installed")) {
 				UserAction.getInstance().addClickEventToEventHash(
-						28);
+						UserAction.appManagerClick);
 			} else if (mTag.equals("download")) {
 				UserAction.getInstance().addClickEventToEventHash(
-						29);
+						UserAction.downloadManagerClick);
 			}
 		}
 

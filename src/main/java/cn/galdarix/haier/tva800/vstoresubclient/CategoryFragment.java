@@ -79,7 +79,7 @@ public class CategoryFragment extends Fragment implements LoaderManager.LoaderCa
                         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
                             requestCategoryApps(mCategoryTitleBuffer.get(position).getId());
-                            UserAction.getInstance().addClickEventToEventHash(6);
+                            UserAction.getInstance().addClickEventToEventHash(UserAction.subCategoryClick);
 
                         }
 

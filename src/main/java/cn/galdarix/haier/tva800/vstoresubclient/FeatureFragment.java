@@ -155,7 +155,7 @@ public class FeatureFragment extends Fragment implements LoaderManager.LoaderCal
 				int index = position % ads.size();
 				FeatureAdsRet.Ads app = ads.get(index);
 				new LoadAppDetailTask(getActivity()).execute(app.getPkg());
-				UserAction.getInstance().addClickEventToEventHash(4);
+				UserAction.getInstance().addClickEventToEventHash(UserAction.adsClick);
 			}
 		});
 

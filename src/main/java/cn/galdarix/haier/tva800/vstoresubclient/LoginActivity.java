@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			startActivity(intent);
 			finish();
 		} else if (id == R.id.btn_login) {
-			UserAction.getInstance().addClickEventToEventHash(41);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.loginClick);
 			UserMgr.getInstance().setAccount(msgAccount);
 			UserMgr.getInstance().setPassword(msgPass);
 			requestLogin(msgAccount, msgPass);
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				startActivity(new Intent(this, FindPasWordMobileFragment.class));
 				finish();
 			}
-			UserAction.getInstance().addClickEventToEventHash(52);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.findpwdClick);
 		} else if (id == R.id.layout_rember_pass) {
 			if (mIsClickFlag) {
 				mCbRemberPass

@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tabAppCategory.setOnClickListener(this);
 		tabMyApp.setOnClickListener(this);
 
-		UserAction.getInstance().addClickEventToEventHash(2);
+		UserAction.getInstance().addClickEventToEventHash(UserAction.clientStartTimes);
 	}
 
 	@SuppressLint("NewApi")
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			Intent intent = new Intent(this, SearchActivity.class);
 			startActivity(intent);
 		} else if (arg0 == mIvSet) {
-			UserAction.getInstance().addClickEventToEventHash(44);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.settingClick);
 			Intent intent = new Intent(this, SetActivity.class);
 			startActivity(intent);
 		} else if (arg0 == mIvAccount) {
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			} else { // 已经登陆
 				Intent intent = new Intent(this, AccountCenterActivity.class);
 				startActivity(intent);
-				UserAction.getInstance().addClickEventToEventHash(49);
+				UserAction.getInstance().addClickEventToEventHash(UserAction.usercenterClick);
 			}
 		}
 

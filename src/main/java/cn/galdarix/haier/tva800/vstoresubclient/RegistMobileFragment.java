@@ -210,7 +210,7 @@ public class RegistMobileFragment extends BaseActivity implements View.OnClickLi
             } else {
                 requestRegister(accountEtStr, passwordStr, verificationEtStr);
             }
-            UserAction.getInstance().addClickEventToEventHash(48);
+            UserAction.getInstance().addClickEventToEventHash(UserAction.registerClick);
             if (timer != null) {
                 timer.cancel();
             }

@@ -204,7 +204,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_regist_sure:
                 requestRegister(msgAccount, msgPass);
                 // 添加统计
-                UserAction.getInstance().addClickEventToEventHash(48);
+                UserAction.getInstance().addClickEventToEventHash(UserAction.registerClick);
                 break;
             case R.id.layout_rember_pass:
                 // 记住密码

@@ -27,7 +27,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 			finish();
 			//添加统计
-			UserAction.getInstance().addClickEventToEventHash(45);
+			UserAction.getInstance().addClickEventToEventHash(UserAction.aboutClick);
 		}
 	}
 }
