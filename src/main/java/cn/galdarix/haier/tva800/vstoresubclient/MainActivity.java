@@ -397,15 +397,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (arg0 == tabFeature || arg0 == tabAppCategory || arg0 == tabMyApp) {
 			if(arg0 == tabFeature){
 				UserAction.getInstance().listenerMenuAction(
-						1,
+						UserAction.homeIndex,
 						String.valueOf(System.currentTimeMillis()));
 			}else if(arg0 == tabAppCategory){
 				UserAction.getInstance().listenerMenuAction(
-						2,
+						UserAction.categoryIndex,
 						String.valueOf(System.currentTimeMillis()));
 			}else if(arg0 == tabMyApp){
 				UserAction.getInstance().listenerMenuAction(
-						5,
+						UserAction.managerIndex,
 						String.valueOf(System.currentTimeMillis()));
 			}
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
