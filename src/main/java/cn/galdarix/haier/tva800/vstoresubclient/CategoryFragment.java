@@ -176,14 +176,14 @@ public class CategoryFragment extends Fragment implements LoaderManager.LoaderCa
             }
 
         } else {
-            mCategoryAppsView.showCoverView(241);
+            mCategoryAppsView.showCoverView(HorizontalGridView.COVER_TYPE_NET_ERROR);
         }
     }
 
     private void responseCategoryApps() {
         CategoryAppsRet cateRet = mCategoryAppsApiInvoker.getRet();
         if (cateRet == null) {
-            mCategoryAppsView.showCoverView(241);
+            mCategoryAppsView.showCoverView(HorizontalGridView.COVER_TYPE_NET_ERROR);
         } else {
             mCategoryAppBuffer = cateRet.getApps();
             if (cateRet.getApps()!=null && cateRet.getApps().size() > 0) {
@@ -200,7 +200,7 @@ public class CategoryFragment extends Fragment implements LoaderManager.LoaderCa
                 mCategoryAppsView.setAdapter(categoryAdapter);
 
             } else {
-                mCategoryAppsView.showCoverView(242);
+                mCategoryAppsView.showCoverView(HorizontalGridView.COVER_TYPE_DATA_EMPTY);
             }
 
         }
@@ -211,7 +211,7 @@ public class CategoryFragment extends Fragment implements LoaderManager.LoaderCa
             mCategoryId = categoryId;
             isNecessaryRequestApps = true;
             mCategoryAppsApiInvoker = null;
-            mCategoryAppsView.showCoverView(240);
+            mCategoryAppsView.showCoverView(HorizontalGridView.COVER_TYPE_LOADING);
             getLoaderManager().restartLoader(LOADER_ID_APPS, null, CategoryFragment.this);
 
             UserAction.getInstance().listenerCategoryAction(categoryId,

@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         searchBtn = (Button) findViewById(R.id.search_btn);
         searchBtn.setOnClickListener(this);
         mTopicAppView = (HorizontalGridView) findViewById(R.id.grid_view);
-        mTopicAppView.showCoverView(243);
+        mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_DATA_NONE);
         mTopicAppView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                 @Override
                 protected void onPreExecute() {
-                    mTopicAppView.showCoverView(240);
+                    mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_LOADING);
                 }
 
                 @Override
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
       //网络请求异常
         if (appsRetInvoker == null) {
           //异常情况下显示网络重新连接图片
-            mTopicAppView.showCoverView(241);
+            mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_NET_ERROR);
             searchBtn.setEnabled(true);
             return;
         }
@@ -163,7 +163,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         AppsRet appsRet = appsRetInvoker.getRet();
         if (appsRet == null || !appsRet.isSuccess()) {
           //异常情况下显示网络异常
-            mTopicAppView.showCoverView(241);
+            mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_NET_ERROR);
         } else {
           //正常情况下显示上方的提示语
             apps = appsRet.getApps();
@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 mTopicAppView.setAdapter(adapter);
             }else{
               //当搜索结果为空时，显示提示语
-            	mTopicAppView.showCoverView(242, R.string.search_no_content);
+            	mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_DATA_EMPTY, R.string.search_no_content);
             }
         }
         // clear task

@@ -107,7 +107,7 @@ public class TopicDetailActivity extends BaseActivity {
 
 			@Override
 			protected void onPreExecute() {
-				mTopicAppView.showCoverView(240);
+				mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_LOADING);
 			}
 
 		}.execute();
@@ -122,7 +122,7 @@ public class TopicDetailActivity extends BaseActivity {
 				return;
 			}
 		} catch (NullPointerException e) {
-			mTopicAppView.showCoverView(241);
+			mTopicAppView.showCoverView(HorizontalGridView.COVER_TYPE_NET_ERROR);
 			return;
 		}
 
