@@ -327,11 +327,11 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case TimerDown.DOWN_PROGRESS_MSG:
 				sendCodeBtn.setText(getString(R.string.down_timer,
 						(Integer) msg.arg1));
 				break;
-			case 2:
+			case TimerDown.DOWN_OVER_MSG:
 				sendCodeBtn
 						.setText(getString(R.string.send_verification_code_again));
 				sendCodeBtn.setEnabled(true);

@@ -292,10 +292,10 @@ public class RegistMobileFragment extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             if (RegistMobileFragment.this != null && !isFinishing()) {
                 switch (msg.what) {
-                    case 1:
+                    case TimerDown.DOWN_PROGRESS_MSG:
                         sendVerBtn.setText(getString(R.string.down_timer, msg.arg1));
                         break;
-                    case 2:
+                    case TimerDown.DOWN_OVER_MSG:
                         sendVerBtn.setText(getString(R.string.send_verification_code_again));
                         sendVerBtn.setEnabled(true);
                         sendVerBtn.setFocusable(true);
