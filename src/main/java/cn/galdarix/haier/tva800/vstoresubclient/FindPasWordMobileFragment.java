@@ -329,7 +329,7 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 			switch (msg.what) {
 			case TimerDown.DOWN_PROGRESS_MSG:
 				sendCodeBtn.setText(getString(R.string.down_timer,
-						(Integer) msg.arg1));
+						msg.arg1));
 				break;
 			case TimerDown.DOWN_OVER_MSG:
 				sendCodeBtn

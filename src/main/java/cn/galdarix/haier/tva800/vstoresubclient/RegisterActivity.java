@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                             getApplicationContext(),
                                             isAutoLogin);
                             mHistorySqliteHelper.recordHistory(
-                                    (msgAccount), (msgPass));
+                                    msgAccount, msgPass);
                             String temp = getResources().getString(
                                     R.string.register_success_info_str,
                                     msgAccount);
