@@ -85,7 +85,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mTvCheckAcc = (TextView) findViewById(R.id.tv_warning_acc);
         mTvCheckPass = (TextView) findViewById(R.id.tv_warning_pass);
         mCbRemberPass = (ImageView) findViewById(R.id.check_show_pas);
-        mCbRemberPass = (ImageView) findViewById(R.id.check_show_pas);
         msgAccount = mEtacc.getText().toString();
         msgPass = mEditPas.getText().toString();
         mEtacc.setFocusable(true);
