@@ -270,8 +270,7 @@ public class DownloadFragment extends AppMgrAbsFragment implements LoaderManager
                 // 封装事件
                 Intent it = new Intent("cn.galdarix.tv.vstoresubclient.receiver.ApplicationReceiver");
                 // 设置目标发送到的地方
-                int recv = -1743580617;
-                it.putExtra("target", recv);
+                it.putExtra("target", AppMgrFragment.TAG);
                 it.putExtra("code", 1);
                 getActivity().sendBroadcast(it);
             }

@@ -358,7 +358,7 @@ public class InstalledFragment extends AppMgrAbsFragment implements
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (data.size() == 0 && !hasFocus) {
 				Intent it = new Intent("cn.galdarix.tv.vstoresubclient.receiver.ApplicationReceiver");
-				it.putExtra("target", -1743580617);
+				it.putExtra("target", AppMgrFragment.TAG);
 				it.putExtra("code", 0);
 				getActivity().sendBroadcast(it);
 			}
