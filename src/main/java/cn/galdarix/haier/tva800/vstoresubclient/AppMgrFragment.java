@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -150,7 +151,8 @@ public class AppMgrFragment extends Fragment implements View.OnClickListener {
 					.getConfiguration());
 			boolean densityChanged = mLastDensity != res.getDisplayMetrics().densityDpi;
 			if (densityChanged
-					|| (configChanges & 0x304) != 0) {
+					|| (configChanges & (ActivityInfo.CONFIG_LOCALE
+							| ActivityInfo.CONFIG_UI_MODE | ActivityInfo.CONFIG_SCREEN_LAYOUT)) != 0) {
 				mLastDensity = res.getDisplayMetrics().densityDpi;
 				return true;
 			}
