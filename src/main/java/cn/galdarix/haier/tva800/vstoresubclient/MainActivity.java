@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								.openConnection();
 						conn.setConnectTimeout(30 * 1000);
 						conn.setRequestMethod("GET");
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							inStream = conn.getInputStream();
 							try {
 								File dir = apkfile.getParentFile(); 
