@@ -102,8 +102,8 @@ public class FeatureFragment extends Fragment implements LoaderManager.LoaderCal
 				} else {
 					Space space = mTopicApiInvoker.getRet().getSpaces()[position];
 					Intent intent = new Intent(getActivity(), TopicDetailActivity.class);
-					intent.putExtra("topicId", space.getId());
-					intent.putExtra("topicTitle", space.getTitle());
+					intent.putExtra(TopicDetailActivity.KEY_TOPIC_ID, space.getId());
+					intent.putExtra(TopicDetailActivity.KEY_TOPIC_TITLE, space.getTitle());
 					startActivity(intent);
 				}
 			}
