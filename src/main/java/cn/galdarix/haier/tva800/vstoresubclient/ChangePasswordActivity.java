@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 	private EditText mNewInsurePass;
 	private CheckBox mCbShowPas;
 	private LoginHistorySqliteHelper mHistorySqliteHelper;
-	private TextView mIvOldPass;
+	private TextView mTvOldPass;
 	private TextView mTvInsurePass;
 	private TextView mTvNewPass;
     private Context context;
@@ -69,7 +69,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		mBtnRegistReturn = (Button) findViewById(R.id.btn_regist_cancel);
 		mBtnRegistReturn.setOnClickListener(this);
 		
-		mIvOldPass=(TextView) findViewById(R.id.tv_warning_pass_now);
+		mTvOldPass=(TextView) findViewById(R.id.tv_warning_pass_now);
 		mTvInsurePass = (TextView) findViewById(R.id.tv_warning_pass_insure);
 		mTvNewPass = (TextView) findViewById(R.id.tv_warning_pass_new);
 		
@@ -175,7 +175,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 					mNewPass.setFocusable(true);
 					mNewPass.setClickable(true);
 					mNewPass.setFocusableInTouchMode(true);
-					mIvOldPass.setVisibility(View.INVISIBLE);
+					mTvOldPass.setVisibility(View.INVISIBLE);
 
 					mNewPass.addTextChangedListener(mNewWatcher);
 					
@@ -187,7 +187,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 					}
 
 				} else {
-					mIvOldPass.setVisibility(View.VISIBLE);
+					mTvOldPass.setVisibility(View.VISIBLE);
 					mBtnSubmitModify.setClickable(false);
 					mBtnSubmitModify.setFocusable(false);
 					mNewPass.setFocusableInTouchMode(false);

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public static TabView mLastFocusTabView;
 	private TabView tabFeature, tabAppCategory, tabMyApp;
 	private ImageView mIvSearch, mIvSet;
-	private TextView mIvAccount;
+	private TextView mTvAccount;
 	private ApiInvoker<CheckClientVersionRet> newClientApiInvoker;
 	private ApiInvoker<UpdateAppsRet> updateAppsApiInvoker;
 	private ApiInvoker<LoadingImageRet> loadingImageApiInvoker;
@@ -380,8 +380,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mIvSet = (ImageView) this.findViewById(R.id.main_set);
 		mIvSet.setOnClickListener(this);
 
-		mIvAccount = (TextView) this.findViewById(R.id.main_account);
-		mIvAccount.setOnClickListener(this);
+		mTvAccount = (TextView) this.findViewById(R.id.main_account);
+		mTvAccount.setOnClickListener(this);
 
 		tabFeature.setOnClickListener(this);
 		tabAppCategory.setOnClickListener(this);
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			UserAction.getInstance().addClickEventToEventHash(UserAction.settingClick);
 			Intent intent = new Intent(this, SetActivity.class);
 			startActivity(intent);
-		} else if (arg0 == mIvAccount) {
+		} else if (arg0 == mTvAccount) {
 			if (!UserMgr.getInstance().isLogin()) { // 未登录
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
@@ -715,10 +715,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			protected void updateUserName(String userName) {
 				MLog.e("11","userName+++++"+ userName);
 				if (userName != null) {
-					mIvAccount.setText(userName);
+					mTvAccount.setText(userName);
 
 				} else {
-					mIvAccount.setText(R.string.is_not_login);
+					mTvAccount.setText(R.string.is_not_login);
 
 				}
 
