@@ -130,12 +130,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				LoadingImageRet result2 = loadingImageApiInvoker.getRet();
-				if (result2 != null && loadingImageApiInvoker.isSuccess()) {
-					if (result2.getLoadingImageUrl() != null
-							&& !result2.getLoadingImageUrl().equals("")) {
-						downloadLoadingImageByUrl(result2.getLoadingImageUrl(),
-								result2.getLoadingImageSize());
+				LoadingImageRet loadingImageRet = loadingImageApiInvoker.getRet();
+				if (loadingImageRet != null && loadingImageApiInvoker.isSuccess()) {
+					if (loadingImageRet.getLoadingImageUrl() != null
+							&& !loadingImageRet.getLoadingImageUrl().equals("")) {
+						downloadLoadingImageByUrl(loadingImageRet.getLoadingImageUrl(),
+								loadingImageRet.getLoadingImageSize());
 					}
 				}
 				requestNewClient();
@@ -156,11 +156,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			protected Void doInBackground(Void... params) {
 				String path = StorageUtil.getInternalStoragePath(MainActivity.this) + "load" + File.separator + MD5.md5String(loadingUrl);
-				File apkfile = new File(path);
-				if ((apkfile != null && apkfile.exists() && apkfile.length() == imageSize)) {
+				File imageFile = new File(path);
+				if ((imageFile != null && imageFile.exists() && imageFile.length() == imageSize)) {
 					// 已下载完, 无需重新下载
 				} else {
-					apkfile.delete();
+					imageFile.delete();
 					InputStream inStream = null;
 					OutputStream outStream = null;
 					MLog.d("loadingUrl", loadingUrl);
@@ -173,17 +173,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							inStream = conn.getInputStream();
 							try {
-								File dir = apkfile.getParentFile(); 
+								File dir = imageFile.getParentFile(); 
 								if (!dir.exists()) {  
 									dir.mkdirs(); 
 	                            }
-	                            if (!apkfile.exists()) {
-	                            	apkfile.createNewFile();
+	                            if (!imageFile.exists()) {
+	                            	imageFile.createNewFile();
 	                            }
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							outStream = new FileOutputStream(apkfile);
+							outStream = new FileOutputStream(imageFile);
 	
 							byte[] buffer = new byte[1024 * 4];
 							int len = 0;
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								}
 								outStream.write(buffer, 0, len);
 							}
-							for (File old : apkfile.getParentFile().listFiles()) {
-								if (!old.equals(apkfile)) {
+							for (File old : imageFile.getParentFile().listFiles()) {
+								if (!old.equals(imageFile)) {
 									old.delete();
 								}
 							}
@@ -234,10 +234,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		String path = StorageUtil.getInternalStoragePath(this) + "load" + File.separator;
 		File dirfile = new File(path);
 		if (dirfile.exists() && (dirfile.listFiles().length > 0)) {
-			File patchFile = dirfile.listFiles()[0];
-			if(patchFile!=null){
-				MLog.d("本地loading页面路径", patchFile.getPath());
-				loadBitmap = BitmapFactory.decodeFile(patchFile.getPath());
+			File imageFile = dirfile.listFiles()[0];
+			if(imageFile!=null){
+				MLog.d("本地loading页面路径", imageFile.getPath());
+				loadBitmap = BitmapFactory.decodeFile(imageFile.getPath());
 			}
 			if (loadBitmap != null && loadBitmap.getWidth() > 0
 					&& loadBitmap.getHeight() > 0) {
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				findViewById(R.id.progressing).setBackgroundDrawable(
 						localDrawable);
 			} else {
-				patchFile.delete();
+				imageFile.delete();
 			}
 		}
 	}
