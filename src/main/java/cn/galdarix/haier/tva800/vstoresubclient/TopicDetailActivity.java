@@ -38,7 +38,7 @@ public class TopicDetailActivity extends BaseActivity {
 
 	private ImageView mTopicIconView;
 	private TextView mTopicTitleView;
-	private TextView mToticDescView;
+	private TextView mTopicDescView;
 	private HorizontalGridView mTopicAppView;
 	private ApiInvoker<AppsRet> mTopicAppsInvoker;
 	private ApiInvoker<SpaceDetailRet> mTopicTitleDetailInvoker;
@@ -60,7 +60,7 @@ public class TopicDetailActivity extends BaseActivity {
 	private void initView() {
 		mTopicIconView = (ImageView) findViewById(R.id.topic_pic);
 		mTopicTitleView = (TextView) findViewById(R.id.topic_title);
-		mToticDescView = (TextView) findViewById(R.id.topic_description);
+		mTopicDescView = (TextView) findViewById(R.id.topic_description);
 		mTopicAppView = (HorizontalGridView) findViewById(R.id.grid_view);
 		mTopicAppView.setViewPagerMargin(5,5);
 
@@ -166,7 +166,7 @@ public class TopicDetailActivity extends BaseActivity {
 		SpaceDetail d;
 		try {
 			d = mTopicTitleDetailInvoker.getRet().getSpaceDetail();
-			mToticDescView.setText(d.getIntro());
+			mTopicDescView.setText(d.getIntro());
 		} catch (NullPointerException e) {
 			return;
 		}
