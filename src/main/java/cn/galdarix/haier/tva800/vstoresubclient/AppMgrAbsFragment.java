@@ -64,9 +64,9 @@ public class AppMgrAbsFragment extends AbsDownloadFragment{
 			break;
 		case INSTALL:
 			//下载完成后除去安装包
-			AppBean aa = this.getItem(pkgName);
-			if(aa != null)
-				this.deletePkFile(pkgName, aa.getSaveLocation());
+			AppBean app = this.getItem(pkgName);
+			if(app != null)
+				this.deletePkFile(pkgName, app.getSaveLocation());
 			break;
 		case SILENCEINSTALL:
 			this.startSilenceInstall(pkgName);
