@@ -168,8 +168,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				}
 			}else{
 				//手机号 匹配
-				boolean bool = MethodUtils.isMobile(msgAccount);
-				if (msgAccount != null && msgAccount.length() >= 0 && bool) {
+				boolean isMobile = MethodUtils.isMobile(msgAccount);
+				if (msgAccount != null && msgAccount.length() >= 0 && isMobile) {
 					RightAccount();
 				} else {
 					mEtPass.setClickable(false);
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		final Dialog progressDialog = CustomProgressDialog
 				.createDialog(LoginActivity.this);
-		AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> loginTask = new AsyncTask<Void, Void, Void>() {
 			NewApiInvoker<LoginRet> apiInvoker = null;
 
 			@Override
@@ -367,8 +367,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						//在下载之前返回 登录成功给下载app
 						setResult(2);
 					}else{
-						Intent data = new Intent(LoginActivity.this,AccountCenterActivity.class);
-						startActivity(data);
+						Intent intent = new Intent(LoginActivity.this,AccountCenterActivity.class);
+						startActivity(intent);
 					}
 
 
@@ -396,7 +396,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 		};
-		execute.execute();
+		loginTask.execute();
 	}
 
 	@Override
