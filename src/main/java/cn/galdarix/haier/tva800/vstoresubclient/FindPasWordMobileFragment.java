@@ -96,7 +96,7 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 				ToastUtils.show(getApplicationContext(),R.string.findpassword_waring_str);
 				return;
 			}
-			requestRegister(mobileFindEdtStr);
+			requestVeryCodeForPwd(mobileFindEdtStr);
 		}
 		if (viewId == R.id.btn_send_verify_code_cancel) {
 			Intent intent = new Intent(getApplicationContext(),
@@ -107,7 +107,7 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 		//重新发送验证码
 		if(viewId == R.id.send_code_btn)
 		{
-			requestRegister(mobileFindEdtStr);
+			requestVeryCodeForPwd(mobileFindEdtStr);
 		}
 		if (viewId == R.id.btn_send_verify_code_next) {
 			if ("".equals(EdveryfyCode.getText().toString())|| EdveryfyCode.getText().length() < 6) {
@@ -138,7 +138,7 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 	 * 获取效验码
 	 */
 
-	private void requestRegister(final String mobileStr) {
+	private void requestVeryCodeForPwd(final String mobileStr) {
 		// 获取网络是否连接
 		if (!NetworkUtils.isNetworkOpen(this)) {
 			MLog.e("mylog", "中断网络时,发生异常,没有取到数据");
