@@ -80,8 +80,8 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 
 		mNewPassInfo = (TextView) findViewById(R.id.text_set_password_new);
 		mNewInsurePassInfo = (TextView) findViewById(R.id.text_set_password_seconde);
-		TextView warnt = (TextView) findViewById(R.id.tv_verify_code_warning_acc);
-		warnt.setText(getResources().getString(R.string.tv_warning_acc_phone_str));
+		TextView warningView = (TextView) findViewById(R.id.tv_verify_code_warning_acc);
+		warningView.setText(getResources().getString(R.string.tv_warning_acc_phone_str));
 		mNewInsurePass.setEnabled(false);
 		SetPasswordBtn.setEnabled(false);
 	}

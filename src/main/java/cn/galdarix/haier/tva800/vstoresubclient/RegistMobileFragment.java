@@ -174,8 +174,8 @@ public class RegistMobileFragment extends BaseActivity implements View.OnClickLi
         accountEt.addTextChangedListener(accountWatcher);
         verificationEt.addTextChangedListener(verificationWatcher);
         registPas.addTextChangedListener(passWatcher);
-        TextView warnt = (TextView) findViewById(R.id.tv_warning_acc);
-        warnt.setText(getResources().getString(R.string.tv_warning_acc_phone_str));
+        TextView warningView = (TextView) findViewById(R.id.tv_warning_acc);
+        warningView.setText(getResources().getString(R.string.tv_warning_acc_phone_str));
         accountEt.requestFocus();
         verificationEt.setEnabled(false);
         registPas.setEnabled(false);
