@@ -192,8 +192,7 @@ abstract class AbsDownloadFragment extends Fragment {
 	 */
 	public boolean delInstallFile(String pkgName, int saveLocation) {
 		boolean isSuccess = StorageUtil.removePkgFile(pkgName, getActivity(), saveLocation);
-		int i = isSuccess ? R.string.del_success_file_str : R.string.del_failed_file_str;
-		ToastUtils.show(getActivity(), i);
+		ToastUtils.show(getActivity(), isSuccess ? R.string.del_success_file_str : R.string.del_failed_file_str);
 		if (isSuccess) {
 			DownloadTaskMgr.getInstance().removeDBRecord(pkgName, saveLocation);
 			DownloadTaskMgr.getInstance().removeOverDlApp(pkgName);

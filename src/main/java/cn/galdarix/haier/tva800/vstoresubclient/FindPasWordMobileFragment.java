@@ -171,11 +171,9 @@ public class FindPasWordMobileFragment extends BaseActivity implements
 								apiInvoker.getRet().getRetMsg());
 						MLog.e("11","找回密码：发送验证码成功" + apiInvoker.getRet().getRetMsg());
 						// 倒计时
-						String temp = getResources().getString(
-								R.string.verification_change_mobile_str);
-						String temp1 = MethodUtils
-								.convertPhoneHide(mobileStr);
-						tVwarningStr.setText(String.format(temp, temp1));
+						tVwarningStr.setText(String.format(getResources().getString(
+								R.string.verification_change_mobile_str), MethodUtils
+								.convertPhoneHide(mobileStr)));
 						startTimerDown();
 						EdveryfyCode.requestFocus();
 						sendVerify.setVisibility(View.GONE);

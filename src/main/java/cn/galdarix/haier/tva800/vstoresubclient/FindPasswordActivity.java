@@ -139,9 +139,8 @@ public class FindPasswordActivity extends BaseActivity implements
 				protected void onPostExecute(Void result) {
 					if (apiInvoker.isSuccess() && apiInvoker.getRet() != null
 							&& apiInvoker.getRet().isSuccess()) {
-						String temp = getResources().getString(
-								R.string.find_psd_success_info_str);
-						showToast(String.format(temp, msgAccount));
+						showToast(String.format(getResources().getString(
+								R.string.find_psd_success_info_str), msgAccount));
 						startActivity(new Intent(
 								FindPasswordActivity.this,
 								LoginActivity.class));

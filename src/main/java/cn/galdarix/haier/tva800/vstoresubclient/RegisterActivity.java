@@ -269,10 +269,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                             isAutoLogin);
                             mHistorySqliteHelper.recordHistory(
                                     msgAccount, msgPass);
-                            String temp = getResources().getString(
+                            ToastUtils.show(RegisterActivity.this, getResources().getString(
                                     R.string.register_success_info_str,
-                                    msgAccount);
-                            ToastUtils.show(RegisterActivity.this, temp);
+                                    msgAccount));
                             // 把用户信息保存到UserMgr中
                             UserMgr.getInstance().setAccount(msgAccount);
                             // 邮箱注册的返回没有用户编号, 以账号为编号
