@@ -91,16 +91,16 @@ public class InstalledFragment extends AppMgrAbsFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<List<AppBean>> loader,
-			List<AppBean> tDatas) {
+			List<AppBean> apps) {
 		MLog.d("已安装界面========onLoadFinished");
 		int dataCount = 0;
-		if (tDatas != null) {
-			dataCount = tDatas.size();
+		if (apps != null) {
+			dataCount = apps.size();
 		} else {
 			dataCount = 0;
 		}
 		if (dataCount > 0) {
-			data = tDatas;
+			data = apps;
 			adapter = new HorizontalGridViewPagerAdapter(getActivity(), data,
 					R.layout.list_installed_item, new String[] { "apkTitle",
 							"apkCorner", "apkIcon", "curVersion", "strStatus",
