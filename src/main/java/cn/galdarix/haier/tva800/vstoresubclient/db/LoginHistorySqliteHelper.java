@@ -23,8 +23,8 @@ public class LoginHistorySqliteHelper {
 	private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
-	public LoginHistorySqliteHelper(Context content){
-		mSqliteOpenHelper = new MySqliteOpenHelper(content,1);
+	public LoginHistorySqliteHelper(Context context){
+		mSqliteOpenHelper = new MySqliteOpenHelper(context,1);
 
 
 	}
