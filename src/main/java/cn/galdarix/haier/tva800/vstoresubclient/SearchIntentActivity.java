@@ -10,8 +10,8 @@ public class SearchIntentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Uri pkgNAME = intent.getData();
-		String pkgName = pkgNAME.toString();
+        Uri data = intent.getData();
+		String pkgName = data.toString();
         Log.i("System.out", "pkgNAME===" + pkgName);
         // 跳转到主界面
 
