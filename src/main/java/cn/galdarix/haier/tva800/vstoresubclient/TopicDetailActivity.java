@@ -163,15 +163,15 @@ public class TopicDetailActivity extends BaseActivity {
 	
 	private void responseTopicTitleDetail(){
 		
-		SpaceDetail d;
+		SpaceDetail spaceDetail;
 		try {
-			d = mTopicTitleDetailInvoker.getRet().getSpaceDetail();
-			mTopicDescView.setText(d.getIntro());
+			spaceDetail = mTopicTitleDetailInvoker.getRet().getSpaceDetail();
+			mTopicDescView.setText(spaceDetail.getIntro());
 		} catch (NullPointerException e) {
 			return;
 		}
 		
-		AsyncImageLoader.getInstance(this).asyncLoadDrawable(d.getWicon(), new ImageCallback() {
+		AsyncImageLoader.getInstance(this).asyncLoadDrawable(spaceDetail.getWicon(), new ImageCallback() {
 			@Override
 			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
 				if (imageDrawable != null) {
