@@ -531,10 +531,10 @@ public class StorageUtil
         for (File f : files)
         {
             String fileName = f.getName();
-            boolean isDir = f.isFile();
+            boolean isFile = f.isFile();
             boolean isApk = fileName.endsWith(".apk");
             String createDate = "0";
-            if (isDir && isApk)
+            if (isFile && isApk)
             {
                 pkgName = fileName.substring(0, fileName.lastIndexOf("."));
                 
