@@ -32,7 +32,7 @@ public class StorageUtil
 {
     private static final String TAG = "StorageUtil";
     
-    public static final String INSTALL_URL = "application/vnd.android.package-archive";
+    public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     /** 
      * 判断是否有可用的外部存储介质
@@ -132,7 +132,7 @@ public class StorageUtil
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(Uri.fromFile(apkFile), INSTALL_URL);
+            intent.setDataAndType(Uri.fromFile(apkFile), APK_MIME_TYPE);
             context.startActivity(intent);
         }
         else
