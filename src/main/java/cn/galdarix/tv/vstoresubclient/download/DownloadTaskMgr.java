@@ -303,7 +303,7 @@ public class DownloadTaskMgr {
         return Application.Action.DOWNLOAD;
     }
 
-    public int getAppDownloadSize(String pkgName) {
+    public int getAppDownloadPercent(String pkgName) {
         if (null != appList) {
             synchronized (appList) {
                 if (!appList.isEmpty()) {

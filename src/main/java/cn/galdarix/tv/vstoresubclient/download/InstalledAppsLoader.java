@@ -131,7 +131,7 @@ public class InstalledAppsLoader extends AsyncTaskLoader<List<AppBean>>{
 							app.setResult(Result.ADD_DOWNLOAD_ITEM);
 							app.setStatus(Status.RUNNING);
 
-							int dlPct = DownloadTaskMgr.getInstance().getAppDownloadSize(packageName);
+							int dlPct = DownloadTaskMgr.getInstance().getAppDownloadPercent(packageName);
 							app.setDownloadPercent(dlPct);
 						}else if(Action.WAITING == myapp.getAction()){
 							app.setResult(Result.ADD_DOWNLOAD_ITEM);

@@ -106,7 +106,7 @@ public class LoadAppDetailTask extends AsyncTask<Object, Void, Void> {
 				application.setAction(action);
 				application.setSaveLocation(downloadingApp.getSaveLocation());
 				
-				int dlPct = DownloadTaskMgr.getInstance().getAppDownloadSize(pkgName);
+				int dlPct = DownloadTaskMgr.getInstance().getAppDownloadPercent(pkgName);
 				application.setDownloadPercent(dlPct);
 				return;
 			}
