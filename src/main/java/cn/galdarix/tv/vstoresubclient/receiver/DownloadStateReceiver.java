@@ -21,7 +21,7 @@ public abstract class DownloadStateReceiver extends InstallReceiver {
     /** 添加下载项 广播action */
     private static final String ACTION_ADD_DL_ITEM = "cn.com.vtion.download.receiver.action.AddDownloadItem";
     /** 暂停下载 广播action */
-    private static final String ACTION_DEL_PAUSE = "cn.com.vtion.download.receiver.action.AppDownloadPause";
+    private static final String ACTION_DL_PAUSE = "cn.com.vtion.download.receiver.action.AppDownloadPause";
     /** 开始静默安装 广播action */
    	private static final String ACTION_START_SILENCE_INSTALL = "cn.com.vtion.download.receiver.action.StartSilenceInstall";
    	/** 静默安装失败 广播action */
@@ -45,7 +45,7 @@ public abstract class DownloadStateReceiver extends InstallReceiver {
             downloadFinish(pkgName);
         }else if(ACTION_DL_FAIL.equals(action)){
             downloadFail(pkgName);
-        }else if(ACTION_DEL_PAUSE.equals(action)){
+        }else if(ACTION_DL_PAUSE.equals(action)){
             pauseDownload(pkgName);
         }else if(ACTION_SILENCE_INSTALL_FAIL.equals(action)){
             silenceInstallFail(pkgName);
@@ -135,7 +135,7 @@ public abstract class DownloadStateReceiver extends InstallReceiver {
      */
     public static void sendDownloadPause(Context cxt,String pkgName){
         Intent intent = new Intent();
-        intent.setAction(ACTION_DEL_PAUSE);
+        intent.setAction(ACTION_DL_PAUSE);
         intent.putExtra("pkg_name", pkgName);
         cxt.sendBroadcast(intent);
     }
@@ -148,7 +148,7 @@ public abstract class DownloadStateReceiver extends InstallReceiver {
         itf.addAction(ACTION_DL_PCT);
         itf.addAction(ACTION_DL_FAIL);
         itf.addAction(ACTION_ADD_DL_ITEM);
-        itf.addAction(ACTION_DEL_PAUSE);
+        itf.addAction(ACTION_DL_PAUSE);
         itf.addAction(ACTION_SILENCE_INSTALL_FAIL);
         itf.addAction(ACTION_START_SILENCE_INSTALL);
         context.registerReceiver(this, itf, PERMISSION, null);
