@@ -83,7 +83,7 @@ public class DownloadAppTask extends Thread {
 		app.ready();
 		String pkgName = app.getPkgName();
 		int saveLocation = app.getSaveLocation();
-		if (saveLocation == 1 && !StorageUtil.getStorageState()) {
+		if (saveLocation == Const.EXTERNAL_DEVICE_FLAG && !StorageUtil.getStorageState()) {
 			fail(Result.FAIL_SD_UNMOUNT);
 			return;
 		}

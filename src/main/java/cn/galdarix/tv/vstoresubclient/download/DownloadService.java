@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import cn.galdarix.tv.vstoresubclient.config.UserMgr;
+import cn.galdarix.tv.vstoresubclient.utils.Const;
 import cn.galdarix.tv.vstoresubclient.utils.DrawableCache;
 import cn.galdarix.tv.vstoresubclient.utils.MLog;
 
@@ -92,13 +93,13 @@ public class DownloadService extends Service {
 	 */
 	private void removeClientApkFile() {
 		StorageUtil.removePkgFile(getPackageName(),
-				getApplicationContext(), 1);
+				getApplicationContext(), Const.EXTERNAL_DEVICE_FLAG);
 		StorageUtil.removePkgFile(getPackageName(),
-				getApplicationContext(), 2);
+				getApplicationContext(), Const.INTERNAL_DEVICE_FLAG);
 		DownloadTaskMgr.getInstance().removeDBRecord(getPackageName(),
-				1);
+				Const.EXTERNAL_DEVICE_FLAG);
 		DownloadTaskMgr.getInstance().removeDBRecord(getPackageName(),
-				2);
+				Const.INTERNAL_DEVICE_FLAG);
 
 	}
 

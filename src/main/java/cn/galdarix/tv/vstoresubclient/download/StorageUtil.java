@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import cn.galdarix.haier.tva800.vstoresubclient.R;
 import cn.galdarix.tv.vstoresubclient.api.ApplicationRet;
+import cn.galdarix.tv.vstoresubclient.utils.Const;
 import cn.galdarix.tv.vstoresubclient.utils.MLog;
 import cn.galdarix.tv.vstoresubclient.utils.NetworkUtils;
 import cn.galdarix.tv.vstoresubclient.utils.ToastUtils;
@@ -71,15 +72,15 @@ public class StorageUtil
             if(isStorage)
             {
                 //----------------判断是否有足够的存储空间------------------
-                if(StorageUtil.hasEnoughMemory(1, sizeByte))
+                if(StorageUtil.hasEnoughMemory(Const.EXTERNAL_DEVICE_FLAG, sizeByte))
                 {
-                    saveLocation = 1;
+                    saveLocation = Const.EXTERNAL_DEVICE_FLAG;
                 }
                 else
                 {
-                    if(StorageUtil.hasEnoughMemory(2, sizeByte))
+                    if(StorageUtil.hasEnoughMemory(Const.INTERNAL_DEVICE_FLAG, sizeByte))
                     {
-                        saveLocation = 2;
+                        saveLocation = Const.INTERNAL_DEVICE_FLAG;
                     }
                     else
                     {
@@ -89,9 +90,9 @@ public class StorageUtil
             }
             else {
                 //----------------判断是否有足够的存储空间------------------
-                if(StorageUtil.hasEnoughMemory(2, sizeByte))
+                if(StorageUtil.hasEnoughMemory(Const.INTERNAL_DEVICE_FLAG, sizeByte))
                 {
-                    saveLocation = 2;
+                    saveLocation = Const.INTERNAL_DEVICE_FLAG;
                 } else
                 {
                     ToastUtils.show(context, R.string.none_enough_memory_str);
@@ -117,7 +118,7 @@ public class StorageUtil
             MLog.d("安装路径：" + path + " ,文件大小：" + apkFile.length());
             
             // 修改文件权限：安装程序可读，其他应用不可写
-            if (saveLocation == 2)
+            if (saveLocation == Const.INTERNAL_DEVICE_FLAG)
             {
                 try
                 {
@@ -150,7 +151,7 @@ public class StorageUtil
      */
     public static String getFilePath(Context context, String pkgName, int saveLocation)
     {
-        String savePath = saveLocation == 1 ?
+        String savePath = saveLocation == Const.EXTERNAL_DEVICE_FLAG ?
             StorageUtil.getExternalStoragePath(context) : StorageUtil.getInternalStoragePath(context);
         return savePath + pkgName + ".apk";
     }
@@ -200,7 +201,7 @@ public class StorageUtil
     public static boolean removePkgFile(String pkgName, Context context, int saveLocation)
     {
         boolean flag = false;
-        String savePath = saveLocation == 1 ? 
+        String savePath = saveLocation == Const.EXTERNAL_DEVICE_FLAG ? 
             StorageUtil.getExternalStoragePath(context) : StorageUtil.getInternalStoragePath(context);
         
         savePath += pkgName + ".apk";
@@ -219,7 +220,7 @@ public class StorageUtil
      */
     public static File createPkgFile(String pkgName, int saveLocation, Context context)
     {
-        String savePath = saveLocation == 1 ? 
+        String savePath = saveLocation == Const.EXTERNAL_DEVICE_FLAG ? 
             StorageUtil.getExternalStoragePath(context) : StorageUtil.getInternalStoragePath(context);
         savePath += pkgName + ".apk";
         File file = null;
@@ -267,7 +268,7 @@ public class StorageUtil
      */
     public static File getApkFile(Context context, String pkgName, int saveLocation)
     {
-        String path = saveLocation == 1 ?
+        String path = saveLocation == Const.EXTERNAL_DEVICE_FLAG ?
             StorageUtil.getExternalStoragePath(context) : StorageUtil.getInternalStoragePath(context);
         path += pkgName + ".apk";
         File apkFile = new File(path);
@@ -284,7 +285,7 @@ public class StorageUtil
     public static AppBean getAppInDevice(Context context, String pkgName, long apkBytes)
     {
         //下载记录所在的存储介质：外部存储可用且有其记录时为外部存储，否则为内置存储
-        int saveLocation = getStorageState() && getAppInDb(context, pkgName, 1) != null ? 1 : 2;
+        int saveLocation = getStorageState() && getAppInDb(context, pkgName, Const.EXTERNAL_DEVICE_FLAG) != null ? Const.EXTERNAL_DEVICE_FLAG : Const.INTERNAL_DEVICE_FLAG;
         //1、先查询数据库中是否存在下载记录
         AppBean app = getAppInDb(context, pkgName, saveLocation);
         //2、如果数据库中存在下载记录，再判断应用是否下载完毕
@@ -427,7 +428,7 @@ public class StorageUtil
     public static float getMemorySize(int flag)
     {
         File path;
-        if (flag == 1)
+        if (flag == Const.EXTERNAL_DEVICE_FLAG)
         {
             path = Environment.getExternalStorageDirectory();
         }
@@ -507,12 +508,12 @@ public class StorageUtil
         String pkgName = "";
         if (getStorageState()) // sdcard存在就从sdcard中搜索包名
         {
-            saveLocation = 1;
+            saveLocation = Const.EXTERNAL_DEVICE_FLAG;
             storagePath = StorageUtil.getExternalStoragePath(context);
         } else
         // sdcard不存在就从手机内存中搜索
         {
-            saveLocation = 2;
+            saveLocation = Const.INTERNAL_DEVICE_FLAG;
             storagePath = StorageUtil.getInternalStoragePath(context);
         }
         //数据库中获取已下载完毕但未安装的数据
