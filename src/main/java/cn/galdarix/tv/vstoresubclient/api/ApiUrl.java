@@ -17,8 +17,8 @@ public class ApiUrl {
 		return this.config.getApiHttpURL() + "/api/home/advertisement";
 	}
 
-	public String getClientUserActionUrl(String clientUsageTime) {
-		return this.config.getApiHttpURL() + clientUsageTime;
+	public String getClientUserActionUrl(String requestUrl) {
+		return this.config.getApiHttpURL() + requestUrl;
 	}
 
 	public String getClientFeedBackUrl() {
@@ -143,9 +143,9 @@ public class ApiUrl {
 		return this.config.getApiHttpURL() + "/api/mem/checkVeryCodeForPwd";
 	}
 
-	public String getChangePwdUrl(String veryCodeForPwd) {
+	public String getChangePwdUrl(String account) {
 		return this.config.getApiHttpURL() + "/api/uct/modiypwd/"
-				+ veryCodeForPwd;
+				+ account;
 	}
 
 	public String getUserDataNewUrl() {
@@ -156,7 +156,7 @@ public class ApiUrl {
 		return this.config.getApiHttpURL() + "/api/mem/upUserInfo";
 	}
 
-	public String getUserDownloadAppUrl(String snum) {
+	public String getUserDownloadAppUrl(String userId) {
 		return this.config.getApiHttpURL() + "/api/memdownload/myapps";
 	}
 
@@ -170,8 +170,8 @@ public class ApiUrl {
 				+ spaceID;
 	}
 
-	public String getAgainSendVerifyUrl(String snum) {
-		return this.config.getApiHttpURL() + "/api/uct/verify/" + snum;
+	public String getAgainSendVerifyUrl(String account) {
+		return this.config.getApiHttpURL() + "/api/uct/verify/" + account;
 	}
 
 
