@@ -433,7 +433,7 @@ public class AndroidApiService {
 		String[] paramValues = {userId};
 
 		String url = apiUrl.getUserDataNewUrl();
-		ApiDataParseHandler<AccountCenterRet> handler = ApiDataParseHandler.LOGIN_RET_PARSE_HANDLER1;
+		ApiDataParseHandler<AccountCenterRet> handler = ApiDataParseHandler.ACCOUNT_CENTER_RET_PARSE_HANDLER;
 		List<NameValuePair> nvps = createRequestParams(paramNames, paramValues, false);
 		return new NewApiInvoker<AccountCenterRet>(config, handler, url, nvps);
 	}

@@ -19,7 +19,7 @@ public interface ApiDataParseHandler<T> {
 
 	};
 	
-	public static ApiDataParseHandler<AccountCenterRet> LOGIN_RET_PARSE_HANDLER1 = new JSONApiDataParseHandler<AccountCenterRet>() {
+	public static ApiDataParseHandler<AccountCenterRet> ACCOUNT_CENTER_RET_PARSE_HANDLER = new JSONApiDataParseHandler<AccountCenterRet>() {
 
 		@Override
 		public AccountCenterRet parseRet(JSONObject json) {
