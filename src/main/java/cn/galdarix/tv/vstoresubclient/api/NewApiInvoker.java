@@ -29,7 +29,7 @@ public class NewApiInvoker<T> {
     private ApiDataParseHandler<T> parser;
     private String url;
     private List<NameValuePair> nvps;
-    private T t;
+    private T result;
     private boolean invoking;
     private volatile HttpPost post;
     private volatile boolean stop;
@@ -83,7 +83,7 @@ public class NewApiInvoker<T> {
      * 判断接口响应是否失败
      */
     public boolean isFail() {
-        return t == null || status == STATUS_INVOKE_FAIL
+        return result == null || status == STATUS_INVOKE_FAIL
                 || status == STATUS_RET_DATA_INVALID || status == STATUS_HTTP_RESPONSE_STATUS_CODE_NOT_200;
     }
 
@@ -184,9 +184,9 @@ public class NewApiInvoker<T> {
                     }
                 }
                 try {
-                    t = parser.parseRet(respData);
+                    result = parser.parseRet(respData);
                     MLog.d("mylog", ">>respData:" + respData);
-                    if (t == null) {
+                    if (result == null) {
                         status = STATUS_RET_DATA_INVALID;
                         return;
                     }
@@ -237,14 +237,14 @@ public class NewApiInvoker<T> {
     }
 
     public T getRet() {
-        return t;
+        return result;
     }
 
     private HttpClient createHttpClient() {
         DefaultHttpClient http = new DefaultHttpClient();
-        HttpParams my_httpParams = http.getParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, config.getApiTimeout());
-        HttpConnectionParams.setSoTimeout(my_httpParams, config.getApiTimeout());
+        HttpParams params = http.getParams();
+        HttpConnectionParams.setConnectionTimeout(params, config.getApiTimeout());
+        HttpConnectionParams.setSoTimeout(params, config.getApiTimeout());
         return http;
     }
 
