@@ -277,14 +277,11 @@ public class ApiInvoker<T> {
 			char[] buffer = new char[100];
 			int length = 0;
 			StringBuffer strbuffer = new StringBuffer();
-			String result = null;
 	        while ((length = grzipInput.read(buffer)) > 0) {
 	        	strbuffer.append(buffer, 0, length);
 	        }
 			
-	        result = strbuffer.toString();
-	        
-	        return result;
+	        return strbuffer.toString();
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
@@ -300,7 +297,7 @@ public class ApiInvoker<T> {
     }
 	
 	private int getShort(byte[] data) {
-        return (int) ((data[0] << 8) | data[1] & 0xFF);
+        return (data[0] << 8) | data[1] & 0xFF;
     }
 
 	public Configuration getConfig() {
