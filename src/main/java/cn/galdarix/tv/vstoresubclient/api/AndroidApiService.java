@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import cn.galdarix.tv.vstoresubclient.config.ConfigurationFactory;
@@ -86,7 +87,7 @@ public class AndroidApiService {
 			Method method = c.getMethod("getRotation");
 			Object retobj = method.invoke(display);
 			int rotation = Integer.parseInt(retobj.toString());
-			if (rotation == 0 || 2 == rotation) {
+			if (rotation == Surface.ROTATION_0 || Surface.ROTATION_180 == rotation) {
 				wpx = display.getWidth() + "";
 				hpx = display.getHeight() + "";
 			} else {
@@ -95,7 +96,7 @@ public class AndroidApiService {
 			}
 		} catch (Exception e) {
 			// getRotation unavailable: fall back to the legacy orientation value
-			if (display.getOrientation() == 1) {
+			if (display.getOrientation() == Surface.ROTATION_90) {
 				wpx = display.getHeight() + "";
 				hpx = display.getWidth() + "";
 			} else {
