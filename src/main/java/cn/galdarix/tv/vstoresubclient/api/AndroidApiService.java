@@ -646,9 +646,7 @@ public class AndroidApiService {
 		String[] paramValues = { msisdn == null ? "" : msisdn};
 
 		List<NameValuePair> nvps = createRequestParams(paramNames, paramValues, true);
-		ApiInvoker<CheckClientVersionRet> apiInvoker = new ApiInvoker<CheckClientVersionRet>(config, handler, url, nvps);
-
-		return apiInvoker;
+		return new ApiInvoker<CheckClientVersionRet>(config, handler, url, nvps);
 	}
 
 	public HttpRequestBase downloadClient(String dlToken) throws UnsupportedEncodingException {
