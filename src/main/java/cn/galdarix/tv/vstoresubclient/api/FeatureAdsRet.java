@@ -13,7 +13,7 @@ public final class FeatureAdsRet extends BaseRet{
 	public FeatureAdsRet(JSONObject json) {
 		super(json);
 		final JSONArray adsData = json.optJSONArray("advertisements");
-		ads = Ads.parseCategories(adsData);
+		ads = Ads.parseAds(adsData);
 	}
 
 	public ArrayList<Ads> getAds() {
@@ -31,21 +31,21 @@ public final class FeatureAdsRet extends BaseRet{
 		private String spaceId;
 		private String picturePath;
 
-		static final ArrayList<Ads> parseCategories(JSONArray adsData) {
+		static final ArrayList<Ads> parseAds(JSONArray adsData) {
 			if(adsData == null || adsData.length() == 0)
 				return null;
 			final int count = adsData.length();
 			ArrayList<Ads> adsList = new ArrayList<FeatureAdsRet.Ads>(count);
 			for (int i = 0; i < count; i++) {
 				JSONObject adData = adsData.optJSONObject(i);
-				Ads ad = parseCategory(adData);
+				Ads ad = parseAd(adData);
 				if(ad != null)
 					adsList.add(ad);
 			}
 			return adsList;
 		}
 
-		static final Ads parseCategory(JSONObject adData) {
+		static final Ads parseAd(JSONObject adData) {
 			Ads ret = null;
 			if(adData != null){
 				ret = new Ads();

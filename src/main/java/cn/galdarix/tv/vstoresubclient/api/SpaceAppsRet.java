@@ -12,8 +12,8 @@ public final class SpaceAppsRet extends BaseRet{
 	public SpaceAppsRet(JSONObject json){
 		super(json);
 		
-		JSONArray adsData = json.optJSONArray("spaces");
-		spaces = Space.parseCategories(adsData);
+		JSONArray spacesData = json.optJSONArray("spaces");
+		spaces = Space.parseSpaces(spacesData);
 	}
 
 	public Space[] getSpaces() {
@@ -30,22 +30,22 @@ public final class SpaceAppsRet extends BaseRet{
 		private String id;
 		private String micon;
 
-		static final Space[] parseCategories(JSONArray spacesData) {
+		static final Space[] parseSpaces(JSONArray spacesData) {
 			if (spacesData == null || spacesData.length() == 0) {
 				return new Space[0];
 			}
 			int count = spacesData.length();
-		 	ArrayList<Space> adsList = new ArrayList<Space>(count);
+		 	ArrayList<Space> spaceList = new ArrayList<Space>(count);
 			for (int i = 0; i < count; i++) {
-				JSONObject adData = spacesData.optJSONObject(i);
-				Space space = parseCategory(adData);
+				JSONObject spaceData = spacesData.optJSONObject(i);
+				Space space = parseSpace(spaceData);
 				if (space != null) {
-					adsList.add(space);
+					spaceList.add(space);
 				}
 			}
-			return adsList.toArray(new Space[adsList.size()]);
+			return spaceList.toArray(new Space[spaceList.size()]);
 		}
-		static final Space parseCategory(JSONObject spaceData) {
+		static final Space parseSpace(JSONObject spaceData) {
 			if (spaceData == null) {
 				return null;
 			}

@@ -12,8 +12,8 @@ public final class UpdateAppsRet extends BaseRet{
 	public UpdateAppsRet(JSONObject json){
 		super(json);
 		
-		JSONArray adsData = json.optJSONArray("upAppInfo");
-		updateApps = UpdateApps.parseCategories(adsData);
+		JSONArray updateData = json.optJSONArray("upAppInfo");
+		updateApps = UpdateApps.parseUpdateApps(updateData);
 	}
 
 	public UpdateApps[] getUpdateApps() {
@@ -44,22 +44,22 @@ public final class UpdateAppsRet extends BaseRet{
 		 */
 		private long apkByte;
 
-		static final UpdateApps[] parseCategories(JSONArray updateData) {
+		static final UpdateApps[] parseUpdateApps(JSONArray updateData) {
 			if (updateData == null || updateData.length() == 0) {
 				return new UpdateApps[0];
 			}
 			int count = updateData.length();
 		 	ArrayList<UpdateApps> updateAppsList = new ArrayList<UpdateApps>(count);
 			for (int i = 0; i < count; i++) {
-				JSONObject adData = updateData.optJSONObject(i);
-				UpdateApps updateApp = parseCategory(adData);
+				JSONObject appData = updateData.optJSONObject(i);
+				UpdateApps updateApp = parseUpdateApp(appData);
 				if (updateApp != null) {
 					updateAppsList.add(updateApp);
 				}
 			}
 			return updateAppsList.toArray(new UpdateApps[updateAppsList.size()]);
 		}
-		static final UpdateApps parseCategory(JSONObject updateData) {
+		static final UpdateApps parseUpdateApp(JSONObject updateData) {
 			if (updateData == null) {
 				return null;
 			}
