@@ -21,9 +21,9 @@ public class RegisterRet extends NewApiBaseRet implements Serializable{
     public RegisterRet(JSONObject json){
         super(json);
         if(isSuccess()){
-            JSONObject jot=json.optJSONObject("member");
-            if(jot!=null)
-                userid=jot.optString("userCode");
+            JSONObject member=json.optJSONObject("member");
+            if(member!=null)
+                userid=member.optString("userCode");
         }
     }
 }
