@@ -62,13 +62,13 @@ public class CloudSearchContentProvider extends ContentProvider {
 		if (ret == null) {
 			return null;
 		}
-		ArrayList<App> AppsList = ret.getApps();
-		if(ret.isRecommend() || AppsList == null || AppsList.size() == 0){
+		ArrayList<App> appsList = ret.getApps();
+		if(ret.isRecommend() || appsList == null || appsList.size() == 0){
 			return null;
 		}
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 		long id = 0;
-		for(App bean: AppsList){
+		for(App bean: appsList){
 			cursor.addRow(columnValuesOfWord(id++, bean));
 		}
 		return cursor;
