@@ -497,8 +497,7 @@ public class DownloadTaskMgr {
                     Drawable ic_laucher = context.getResources().getDrawable(R.drawable.ic_launcher);
                     app.setApkIcon(ic_laucher);
                 }
-                DownloadAppBean temp = new DownloadAppBean(app, context);
-                cloneArr.add(temp);
+                cloneArr.add(new DownloadAppBean(app, context));
             }
         }
         return cloneArr;
